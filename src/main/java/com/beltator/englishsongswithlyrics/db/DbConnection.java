@@ -163,7 +163,7 @@ public class DbConnection
 		
 	public boolean checkIfMyTitleExists(String title) 
 	{
-		title = title.replace("'", "\\");
+		title = title.replace("'", "''");
 		String selectQuery = " Select * from " + Globals.DB_TABLE + " where " + Globals.DB_COL_TITLE + " = '" + title + "'";
 		Cursor cursor = database.rawQuery(selectQuery, null);
 		if(cursor.moveToFirst()) 
