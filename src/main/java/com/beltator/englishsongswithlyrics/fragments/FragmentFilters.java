@@ -422,13 +422,13 @@ public class FragmentFilters  extends Fragment implements ZCActivityLifecycle {
                 tvFilter.setTextColor(getResources().getColor(R.color.white));
                 tvFilter.setTypeface(activity.tfIcomoon);
                 tvFilter.setTextSize(14);
-                // Entries are stored as "english:hindi"
+                // Entries are stored as "english:hindi" (search) or "english" alone (group chips)
                 List<String> tempList = Arrays.asList(list.get(i).split(":"));
-                // Shows the part before ':' in English mode and the part after it otherwise.
+                // Shows the part before ':' in English mode and the last part otherwise.
                 if(activity.title.equals("English"))
                     tvFilter.setText(tempList.get(0) + " " + Globals.FONT_CHAR_CLOSE);
                 else
-                    tvFilter.setText(tempList.get(1) + " " + Globals.FONT_CHAR_CLOSE);
+                    tvFilter.setText(tempList.get(tempList.size() - 1) + " " + Globals.FONT_CHAR_CLOSE);
                 tvFilter.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
