@@ -527,6 +527,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
             rlContainer.setBackgroundColor(getResources().getColor(R.color.tv_text_color));
 
             llCurrPict.addView(rlContainer);
+            llContainer.addView(llCurrPict);
 
 
             RelativeLayout.LayoutParams paramsThumb = new RelativeLayout.LayoutParams(totalCardWidth - 2, cardHt - 2);
@@ -1247,7 +1248,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                                         startActivityForResult(signInIntent, RC_SIGN_IN);
                                         Bundle clickBundle = new Bundle();
                                         clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_SCREEN, NAME);
-                                        clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_LOCATION, Globals.CANCEL_TO_SHARE);
+                                        clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_LOCATION, Globals.CONFIRM_TO_SHARE);
                                         clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_DATA, title);
                                         clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_PID, Globals.PID);
                                         act.mFirebaseAnalytics.logEvent(Globals.CUSTOM_EVENT_NAME, clickBundle);
@@ -1257,7 +1258,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                                     public void onClick(DialogInterface dialog, int which) {
                                         Bundle clickBundle = new Bundle();
                                         clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_SCREEN, NAME);
-                                        clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_LOCATION, Globals.CONFIRM_TO_SHARE);
+                                        clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_LOCATION, Globals.CANCEL_TO_SHARE);
                                         clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_DATA, title);
                                         clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_PID, Globals.PID);
                                         act.mFirebaseAnalytics.logEvent(Globals.CUSTOM_EVENT_NAME, clickBundle);
@@ -1301,10 +1302,10 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                                                             clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_PID, Globals.PID);
                                                             act.mFirebaseAnalytics.logEvent(Globals.CUSTOM_EVENT_NAME, clickBundle);
 
-                                                            // If a thumbnail URL exists, ShareImageTask
-                                                            // downloads it and sends it as an image with the
+                                                            // If the song has a video link, ShareImageTask
+                                                            // downloads its thumbnail and sends it with the
                                                             // message. Otherwise a text-only chooser is opened.
-                                                            if(!urlPictFinal.equals("")){
+                                                            if(URLFINAL.length() > 0){
                                                                 String subt, TT;
                                                                 // SHOW_SUBTITLE_TOP decides whether the subtitle or
                                                                 // the title comes first in the shared text.
@@ -1420,7 +1421,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
 
                             // With enableAll, the same two share routes are used without the
                             // sign-in or invite checks.
-                            if(!urlPictFinal.equals("")){
+                            if(URLFINAL.length() > 0){
                                 String subt, TT;
                                 if(Globals.SHOW_SUBTITLE_TOP) {
                                     subt = sub + "\n\n";
