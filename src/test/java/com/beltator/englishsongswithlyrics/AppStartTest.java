@@ -8,11 +8,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.beltator.englishsongswithlyrics.activities.LaunchActivity;
 import com.beltator.englishsongswithlyrics.activities.MainActivity;
+import com.beltator.englishsongswithlyrics.activities.Ui;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
@@ -23,7 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -44,8 +42,7 @@ public class AppStartTest
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		ShadowLooper.idleMainLooper();
 		View root = main.getWindow().getDecorView();
-		List<String> texts = new ArrayList<>();
-		collectTexts(root, texts);
+		List<String> texts = Ui.texts(root);
 		System.out.println("Screen texts: " + texts);
 
 		assertEquals(main.getString(R.string.app_display_name), main.tvTitle.getText().toString());
@@ -63,16 +60,5 @@ public class AppStartTest
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + file);
-	}
-
-	private static void collectTexts(View view, List<String> texts)
-	{
-		if (view.getVisibility() != View.VISIBLE)
-			return;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			texts.add(((TextView) view).getText().toString());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collectTexts(((ViewGroup) view).getChildAt(i), texts);
 	}
 }

@@ -72,10 +72,12 @@ public class OptionsTest {
         assertEquals(Globals.LANGUAGE_MODE_HINDI, restarted.getLanguage());
         assertEquals(Globals.LANGUAGE_MODE_HINDI, restarted.title);
 
-        restarted.modifySelectedFilterToDB("Stephen Foster:स्टीफन फोस्टर");
+        // A searched artist is stored with both names, a group chip's with the English one alone.
+        restarted.modifySelectedFilterToDB("Stephen Foster:स्टीफन फोस्टर, John Newton, ");
         Ui.nav(restarted, R.id.navigation_filter);
         View screen = Ui.top(restarted);
         assertNotNull(Ui.find(screen, "स्टीफन फोस्टर " + Globals.FONT_CHAR_CLOSE));
+        assertNotNull(Ui.find(screen, "John Newton " + Globals.FONT_CHAR_CLOSE));
         FiltersTest.search(screen).setText("asha");
         Ui.idle();
         assertNotNull(Ui.find(screen, "आशा वर्मा"));
