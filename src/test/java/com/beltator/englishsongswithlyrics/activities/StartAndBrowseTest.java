@@ -140,15 +140,8 @@ public class StartAndBrowseTest {
     public void thePlayerPlaysTheSongsVideoAndBackRestoresTheTitle() {
         FirebaseFirestore.clearAll();
         MainActivity main = Ui.start();
-        HashMap<String, String> auth = new HashMap<>();
-        auth.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_AUTH0);
-        auth.put(Globals.DB_COL_TITLE, "Jane Doe");
-        auth.put(Globals.DB_COL_SUB, "jane@example.com");
-        auth.put(Globals.DB_COL_CONTENT, "Jane");
-        main.dbC.insertRecord(auth);
-        HashMap<String, Object> invite = new HashMap<>();
-        invite.put(Globals.CUSTOM_EMAIL, "jane@example.com");
-        main.firestore.collection(Globals.FIRESTORE_TABLE_NAME_INVITES).add(invite);
+        Ui.signIn(main, "Jane Doe", "Jane", "jane@example.com");
+        Ui.invite(main, "jane@example.com");
 
         View details = openSong(main, "Songs", "Amazing Grace");
         Ui.tap(details, String.valueOf(Globals.FONT_CHAR_PLAY_YOUTUBE));

@@ -10,10 +10,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.beltator.englishsongswithlyrics.R;
+import com.beltator.englishsongswithlyrics.globals.Globals;
 
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /** Drives the app as a user does: start from LaunchActivity, find shown texts, tap them. */
@@ -35,6 +37,23 @@ public final class Ui {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         return main;
+    }
+
+    /** The AUTH0 row as a sign-in stores it. */
+    public static void signIn(MainActivity main, String displayName, String givenName, String email) {
+        HashMap<String, String> row = new HashMap<>();
+        row.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_AUTH0);
+        row.put(Globals.DB_COL_TITLE, displayName);
+        row.put(Globals.DB_COL_SUB, email);
+        row.put(Globals.DB_COL_CONTENT, givenName);
+        main.dbC.insertRecord(row);
+    }
+
+    /** The invites document as an invite sent from MainActivity adds it. */
+    public static void invite(MainActivity main, String email) {
+        HashMap<String, Object> doc = new HashMap<>();
+        doc.put(Globals.CUSTOM_EMAIL, email);
+        main.firestore.collection(Globals.FIRESTORE_TABLE_NAME_INVITES).add(doc);
     }
 
     public static void idle() {

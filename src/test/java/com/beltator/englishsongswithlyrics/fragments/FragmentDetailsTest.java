@@ -29,6 +29,7 @@ import androidx.core.content.FileProvider;
 
 import com.beltator.englishsongswithlyrics.R;
 import com.beltator.englishsongswithlyrics.activities.MainActivity;
+import com.beltator.englishsongswithlyrics.activities.Ui;
 import com.beltator.englishsongswithlyrics.globals.Globals;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -106,7 +107,7 @@ public class FragmentDetailsTest {
 
     @Test
     public void signedInShowsFullLyricsWithoutPanel() {
-        signIn();
+        Ui.signIn(act, "Ann Lee", "Ann", EMAIL);
         FragmentDetails details = open("Songs", "Beautiful Dreamer");
         assertNotNull(find(details.getView(), item("1002").get(Globals.DB_COL_CONTENT).replace("<br />", "\n")));
         assertEquals(View.GONE, details.getView().findViewById(R.id.rl_google).getVisibility());
@@ -156,7 +157,7 @@ public class FragmentDetailsTest {
         click(find(details.getView(), SHARE));
         assertEquals(Globals.SIGN_IN_CONTINUE, shadowOf(latestDialog()).getMessage().toString());
         click(latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
-        signIn();
+        Ui.signIn(act, "Ann Lee", "Ann", EMAIL);
         click(find(details.getView(), SHARE));
         Intent sent = lastStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse(picture.getPath()), sent.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -166,7 +167,7 @@ public class FragmentDetailsTest {
         click(find(details.getView(), SHARE));
         assertEquals(Globals.ALERT_SHARE, shadowOf(latestDialog()).getTitle().toString());
         click(latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
-        invite();
+        Ui.invite(act, EMAIL);
         click(find(details.getView(), SHARE));
         sent = lastStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", sent.getType());
@@ -215,7 +216,7 @@ public class FragmentDetailsTest {
 
     @Test
     public void invitingAContactLetsTheNextPlayThrough() {
-        signIn();
+        Ui.signIn(act, "Ann Lee", "Ann", EMAIL);
         FragmentDetails details = open("Songs", "Beautiful Dreamer");
         TextView play = find(details.getView(), PLAY);
         click(play);
@@ -269,11 +270,11 @@ public class FragmentDetailsTest {
         assertEquals(Globals.SIGN_IN_CONTINUE, shadowOf(latestDialog()).getMessage().toString());
         click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(GoogleSignIn.ACTION_CHOOSE_ACCOUNT, shadowOf(act).getNextStartedActivityForResult().intent.getAction());
-        signIn();
+        Ui.signIn(act, "Ann Lee", "Ann", EMAIL);
         click(button);
         assertEquals(inviteTitle, shadowOf(latestDialog()).getTitle().toString());
         click(latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
-        invite();
+        Ui.invite(act, EMAIL);
     }
 
     /** Taps the sign-in panel and answers with an account (null: none chosen). */
@@ -286,22 +287,6 @@ public class FragmentDetailsTest {
                 .putExtra(GoogleSignIn.EXTRA_FAMILY_NAME, "Lee");
         shadowOf(act).receiveResult(request, email == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, answer);
         idle();
-    }
-
-    /** The AUTH0 row as a sign-in stores it. */
-    void signIn() {
-        HashMap<String, String> row = authWhere();
-        row.put(Globals.DB_COL_TITLE, "Ann Lee");
-        row.put(Globals.DB_COL_SUB, EMAIL);
-        row.put(Globals.DB_COL_CONTENT, "Ann");
-        act.dbC.insertRecord(row);
-    }
-
-    /** The invites document as an invite sent from MainActivity adds it. */
-    void invite() {
-        HashMap<String, Object> doc = new HashMap<>();
-        doc.put(Globals.CUSTOM_EMAIL, EMAIL);
-        FirebaseFirestore.getInstance().collection(Globals.FIRESTORE_TABLE_NAME_INVITES).add(doc);
     }
 
     int users() {

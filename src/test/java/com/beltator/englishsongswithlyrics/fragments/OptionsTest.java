@@ -92,12 +92,7 @@ public class OptionsTest {
     @Test
     public void signedInShowsTheAccountAndLogoutSignsOutAndRestarts() {
         MainActivity main = Ui.start();
-        HashMap<String, String> auth = new HashMap<>();
-        auth.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_AUTH0);
-        auth.put(Globals.DB_COL_TITLE, "Jane Doe");
-        auth.put(Globals.DB_COL_SUB, "jane@example.com");
-        auth.put(Globals.DB_COL_CONTENT, "Jane");
-        main.dbC.insertRecord(auth);
+        Ui.signIn(main, "Jane Doe", "Jane", "jane@example.com");
 
         View screen = openOptions(main);
         assertNotNull(Ui.find(screen, "Hi Jane Doe"));
