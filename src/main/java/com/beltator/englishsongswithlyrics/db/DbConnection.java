@@ -72,8 +72,9 @@ public class DbConnection
 	}
 	public Boolean isAvailale()
 	{
-		// wait a random short time until no thread holds the database lock
-		while(this.database.isDbLockedByCurrentThread() || this.database.isDbLockedByOtherThreads())
+		// wait a random short time while another thread holds the database lock; a lock that this
+		// thread holds (e.g. its own transaction) does not keep it out
+		while(!this.database.isDbLockedByCurrentThread() && this.database.isDbLockedByOtherThreads())
 		{
 			try 
 			{
@@ -103,22 +104,25 @@ public class DbConnection
 	{
 		String where_clause = "";
 		String value = "";
+		ArrayList<String> args = new ArrayList<String>();
 		int count = 0;
 		for(String key: record_col_values.keySet())
 		{
 			value = record_col_values.get(key);
+			args.add(value);
 			if(count == record_col_values.size() -1)
-				where_clause += key + " = '" + value + "'";
+				where_clause += key + " = ?";
 			else
-				where_clause += key + " = '" + value + "' and ";
+				where_clause += key + " = ? and ";
 			count++;
 		}
-		database.delete(Globals.DB_TABLE, where_clause, null);
+		database.delete(Globals.DB_TABLE, where_clause, args.toArray(new String[0]));
 	}
 	public void updateRecord(HashMap<String, String> updateValues, HashMap<String, String> whereValues)
 	{
 		ContentValues initialValues = new ContentValues();
 		String value = "";
+		ArrayList<String> args = new ArrayList<String>();
 		for(String key: updateValues.keySet())
 		{
 			value = updateValues.get(key);
@@ -131,14 +135,15 @@ public class DbConnection
 		for(String key: whereValues.keySet())
 		{
 			value = whereValues.get(key);
+			args.add(value);
 			if(count == whereValues.size() -1)
-				where_clause += key + " = '" + value + "'";
+				where_clause += key + " = ?";
 			else
-				where_clause += key + " = '" + value + "' and ";
+				where_clause += key + " = ? and ";
 			count++;
 		}
 		MLog.log(where_clause);
-		database.update(Globals.DB_TABLE, initialValues, where_clause, null);
+		database.update(Globals.DB_TABLE, initialValues, where_clause, args.toArray(new String[0]));
 	}
 	public ArrayList<HashMap<String, String>> retrieveDB()
 	{
@@ -163,9 +168,8 @@ public class DbConnection
 		
 	public boolean checkIfMyTitleExists(String title) 
 	{
-		title = title.replace("'", "''");
-		String selectQuery = " Select * from " + Globals.DB_TABLE + " where " + Globals.DB_COL_TITLE + " = '" + title + "'";
-		Cursor cursor = database.rawQuery(selectQuery, null);
+		String selectQuery = " Select * from " + Globals.DB_TABLE + " where " + Globals.DB_COL_TITLE + " = ?";
+		Cursor cursor = database.rawQuery(selectQuery, new String[]{title});
 		if(cursor.moveToFirst()) 
 		{
 			cursor.close();
@@ -179,17 +183,19 @@ public class DbConnection
 	{
 		String where_clause = "";
 		String value = "";
+		ArrayList<String> args = new ArrayList<String>();
 		int count = 0;
 		for(String key: where_column_values.keySet())
 		{
 			value = where_column_values.get(key);
+			args.add(value);
 			if(count == where_column_values.size() -1)
-				where_clause += key + " = '" + value + "'";
+				where_clause += key + " = ?";
 			else
-				where_clause += key + " = '" + value + "' and ";
+				where_clause += key + " = ? and ";
 			count++;
 		}
-		Cursor cursor = database.query(Globals.DB_TABLE, Globals.DB_ALL_COL, where_clause, null, null, null, null);
+		Cursor cursor = database.query(Globals.DB_TABLE, Globals.DB_ALL_COL, where_clause, args.toArray(new String[0]), null, null, null);
 		
 		ArrayList<HashMap<String, String>> tableRecords = new ArrayList<HashMap<String,String>>();
 		HashMap<String, String> records = null;
@@ -211,19 +217,21 @@ public class DbConnection
 	{
 		String where_clause = "";
 		String value = "";
+		ArrayList<String> args = new ArrayList<String>();
 		int count = 0;
 		for(String key: where_column_values.keySet())
 		{
 			value = where_column_values.get(key);
+			args.add(value);
 			if(count == where_column_values.size() -1)
-				where_clause += key + " = '" + value + "'";
+				where_clause += key + " = ?";
 			else
-				where_clause += key + " = '" + value + "' and ";
+				where_clause += key + " = ? and ";
 			count++;
 		}
 		// paging is appended to the selection since query() is called without a limit
 		where_clause += " LIMIT " + page_length + " OFFSET " + offset;
-		Cursor cursor = database.query(Globals.DB_TABLE, Globals.DB_ALL_COL, where_clause, null, null, null, null);
+		Cursor cursor = database.query(Globals.DB_TABLE, Globals.DB_ALL_COL, where_clause, args.toArray(new String[0]), null, null, null);
 		
 		ArrayList<HashMap<String, String>> tableRecords = new ArrayList<HashMap<String,String>>();
 		HashMap<String, String> records = null;
@@ -247,20 +255,23 @@ public class DbConnection
 		String where_clause_or = " and (";
 		String[] search_args = new String[search_cols.length];
 		String value = "";
+		ArrayList<String> args = new ArrayList<String>();
 		int count = 0;
 		for(String key: where_column_values.keySet())
 		{
 			value = where_column_values.get(key);
+			args.add(value);
 			if(count == where_column_values.size() -1)
-				where_clause_and += key + " = '" + value + "'";
+				where_clause_and += key + " = ?";
 			else
-				where_clause_and += key + " = '" + value + "' and ";
+				where_clause_and += key + " = ? and ";
 			count++;
 		}
 		for(int i=0; i<search_cols.length; i++)
 		{
 			where_clause_or += search_cols[i] + " LIKE ? ";
 			search_args[i] = "%" + search_str + "%";
+			args.add(search_args[i]);
 			if(i<(search_cols.length-1))
 				where_clause_or += " or ";
 			else
@@ -268,7 +279,7 @@ public class DbConnection
 		}
 		where_clause_and += where_clause_or + " LIMIT " + page_length + " OFFSET " + offset;
 		MLog.log("Searching Records: " + where_clause_and);
-		Cursor cursor = database.query(Globals.DB_TABLE, Globals.DB_ALL_COL, where_clause_and, search_args, null, null, null);
+		Cursor cursor = database.query(Globals.DB_TABLE, Globals.DB_ALL_COL, where_clause_and, args.toArray(new String[0]), null, null, null);
 		
 		ArrayList<HashMap<String, String>> tableRecords = new ArrayList<HashMap<String,String>>();
 		HashMap<String, String> records = null;
@@ -293,16 +304,18 @@ public class DbConnection
 		MLog.log("1");
 		String where_clause_and = "";
 		String value = "";
+		ArrayList<String> args = new ArrayList<String>();
 		int count = 0;
 		MLog.log("");
 		for(Iterator<String> it = where_column_values.keySet().iterator(); it.hasNext();)
 		{
 			String key = it.next();
 			value = where_column_values.get(key);
+			args.add(value);
 			if(count == where_column_values.size() -1)
-				where_clause_and += key + " = '" + value + "'";
+				where_clause_and += key + " = ?";
 			else
-				where_clause_and += key + " = '" + value + "' and ";
+				where_clause_and += key + " = ? and ";
 			count++;
 		}
 		// artist_name is a single name, a comma-separated list of names, or "All Songs"
@@ -312,18 +325,19 @@ public class DbConnection
 			where_clause_and += " and ";
 			for(int i=0;i<artistNames.size(); i++)
 			{
+				args.add("%" + artistNames.get(i) + "%");
 				if(i==artistNames.size()-1)
 				{
-					where_clause_and += column + " LIKE '%"+artistNames.get(i)+"%')";
+					where_clause_and += column + " LIKE ?)";
 				}
 				else
 				if(i==0)
 				{
-					where_clause_and += "("+column + " LIKE '%"+artistNames.get(i)+"%' OR ";
+					where_clause_and += "("+column + " LIKE ? OR ";
 				}
 				else
 				{
-					where_clause_and += column + " LIKE '%"+artistNames.get(i)+"%' OR ";
+					where_clause_and += column + " LIKE ? OR ";
 				}
 			}
 			
@@ -335,14 +349,15 @@ public class DbConnection
 		}
 		else
 		{
-		where_clause_and += " and " + column + " LIKE '%"+artist_name+"%'" ;
+		args.add("%" + artist_name + "%");
+		where_clause_and += " and " + column + " LIKE ?" ;
 		 
 		}
 		long numOfRecords = 0;
 		try
 		{
 			String sql = "SELECT COUNT(*) FROM " + Globals.DB_TABLE + " where " + where_clause_and;
-			numOfRecords = DatabaseUtils.longForQuery(database,sql, null);	
+			numOfRecords = DatabaseUtils.longForQuery(database,sql, args.toArray(new String[0]));	
 		}
 		catch(SQLiteException sqle)
 		{
@@ -356,14 +371,16 @@ public class DbConnection
 	{
 		String where_clause_and = "";
 		String value = "";
+		ArrayList<String> args = new ArrayList<String>();
 		int count = 0;
 		for(String key: where_column_values.keySet())
 		{
 			value = where_column_values.get(key);
+			args.add(value);
 			if(count == where_column_values.size() -1)
-				where_clause_and += key + " = '" + value + "'";
+				where_clause_and += key + " = ?";
 			else
-				where_clause_and += key + " = '" + value + "' and ";
+				where_clause_and += key + " = ? and ";
 			count++;
 		}
 		// artist_name is a single name, a comma-separated list of names, or "All Songs"
@@ -373,18 +390,19 @@ public class DbConnection
 			where_clause_and += " and ";
 			for(int i=0;i<artistNames.size(); i++)
 			{
+				args.add("%" + artistNames.get(i) + "%");
 				if(i==artistNames.size()-1)
 				{
-					where_clause_and += column + " LIKE '%"+artistNames.get(i)+"%')";
+					where_clause_and += column + " LIKE ?)";
 				}
 				else
 				if(i==0)
 				{
-					where_clause_and += "("+column + " LIKE '%"+artistNames.get(i)+"%' OR ";
+					where_clause_and += "("+column + " LIKE ? OR ";
 				}
 				else
 				{
-					where_clause_and += column + " LIKE '%"+artistNames.get(i)+"%' OR ";
+					where_clause_and += column + " LIKE ? OR ";
 				}
 			}
 			
@@ -396,19 +414,22 @@ public class DbConnection
 		}
 		else
 		{
-		where_clause_and += " and " + column + " LIKE '%"+artist_name+"%'" ;
+		args.add("%" + artist_name + "%");
+		where_clause_and += " and " + column + " LIKE ?" ;
 		 
 		}
 		
 		where_clause_and += (" and ");
 		
-			where_clause_and +=  Globals.DB_COL_TITLE + " >= '" + start_char + "' AND ("+ Globals.DB_COL_TITLE + " < '" + end_char+"' OR " + Globals.DB_COL_TITLE + " like '" + end_char+"%')";
+			// as in retrieveRecordsOfArtistsGrouped: any case, and digits with A-G
+			where_clause_and +=  "(upper(" + Globals.DB_COL_TITLE + ") >= '" + start_char + "' AND (upper("+ Globals.DB_COL_TITLE + ") < '" + end_char+"' OR " + Globals.DB_COL_TITLE + " like '" + end_char+"%')"
+					+ (start_char == 'A' ? " OR " + Globals.DB_COL_TITLE + " GLOB '[0-9]*')" : ")");
 		
 		long numOfRecords = 0;
 		try
 		{
 			String sql = "SELECT COUNT(*) FROM " + Globals.DB_TABLE + " where " + where_clause_and;
-			numOfRecords = DatabaseUtils.longForQuery(database,sql, null);	
+			numOfRecords = DatabaseUtils.longForQuery(database,sql, args.toArray(new String[0]));	
 		}
 		catch(SQLiteException sqle)
 		{
@@ -425,14 +446,16 @@ public class DbConnection
 		MLog.log(artist_name+" "+column+ " hit query time "+dateFormat.format(date).toString());
 		String where_clause_and = "";
 		String value = "";
+		ArrayList<String> args = new ArrayList<String>();
 		int count = 0;
 		for(String key: where_column_values.keySet())
 		{
 			value = where_column_values.get(key);
+			args.add(value);
 			if(count == where_column_values.size() -1)
-				where_clause_and += key + " = '" + value + "'";
+				where_clause_and += key + " = ?";
 			else
-				where_clause_and += key + " = '" + value + "' and ";
+				where_clause_and += key + " = ? and ";
 			count++;
 		}
 		// artist_name is a single name, a comma-separated list of names, or "All Songs"
@@ -442,18 +465,19 @@ public class DbConnection
 			where_clause_and += " and ";
 			for(int i=0;i<artistNames.size(); i++)
 			{
+				args.add("%" + artistNames.get(i) + "%");
 				if(i==artistNames.size()-1)
 				{
-					where_clause_and += column + " LIKE '%"+artistNames.get(i)+"%')";
+					where_clause_and += column + " LIKE ?)";
 				}
 				else
 				if(i==0)
 				{
-					where_clause_and += "("+column + " LIKE '%"+artistNames.get(i)+"%' OR ";
+					where_clause_and += "("+column + " LIKE ? OR ";
 				}
 				else
 				{
-					where_clause_and += column + " LIKE '%"+artistNames.get(i)+"%' OR ";
+					where_clause_and += column + " LIKE ? OR ";
 				}
 			}
 			
@@ -465,10 +489,11 @@ public class DbConnection
 		}
 		else
 		{
-		where_clause_and += " and " + column + " LIKE '%"+artist_name+"%'" ;
+		args.add("%" + artist_name + "%");
+		where_clause_and += " and " + column + " LIKE ?" ;
 		 
 		}
-		Cursor cursor = database.query(Globals.DB_TABLE, Globals.DB_ALL_COL, where_clause_and, null, null, null, null);
+		Cursor cursor = database.query(Globals.DB_TABLE, Globals.DB_ALL_COL, where_clause_and, args.toArray(new String[0]), null, null, null);
 		
 		ArrayList<HashMap<String, String>> tableRecords = new ArrayList<HashMap<String,String>>();
 		HashMap<String, String> records = null;
@@ -493,14 +518,16 @@ public class DbConnection
 		MLog.log(artist_name+" "+column+" "+start_char+" "+end_char+" hit query time "+dateFormat.format(date).toString());
 		String where_clause_and = "";
 		String value = "";
+		ArrayList<String> args = new ArrayList<String>();
 		int count = 0;
 		for(String key: where_column_values.keySet())
 		{
 			value = where_column_values.get(key);
+			args.add(value);
 			if(count == where_column_values.size() -1)
-				where_clause_and += key + " = '" + value + "'";
+				where_clause_and += key + " = ?";
 			else
-				where_clause_and += key + " = '" + value + "' and ";
+				where_clause_and += key + " = ? and ";
 			count++;
 		}
 		// artist_name is a single name, a comma-separated list of names, or "All Songs"
@@ -510,18 +537,19 @@ public class DbConnection
 			where_clause_and += " and ";
 			for(int i=0;i<artistNames.size(); i++)
 			{
+				args.add("%" + artistNames.get(i) + "%");
 				if(i==artistNames.size()-1)
 				{
-					where_clause_and += column + " LIKE '%"+artistNames.get(i)+"%')";
+					where_clause_and += column + " LIKE ?)";
 				}
 				else
 				if(i==0)
 				{
-					where_clause_and += "("+column + " LIKE '%"+artistNames.get(i)+"%' OR ";
+					where_clause_and += "("+column + " LIKE ? OR ";
 				}
 				else
 				{
-					where_clause_and += column + " LIKE '%"+artistNames.get(i)+"%' OR ";
+					where_clause_and += column + " LIKE ? OR ";
 				}
 			}
 			
@@ -533,7 +561,8 @@ public class DbConnection
 		}
 		else
 		{
-		where_clause_and += " and " + column + " LIKE '%"+artist_name+"%'" ;
+		args.add("%" + artist_name + "%");
+		where_clause_and += " and " + column + " LIKE ?" ;
 		 
 		}
 		
@@ -541,7 +570,7 @@ public class DbConnection
 		where_clause_and += (" and ");
 		if(start_char=='A')
 		{
-			where_clause_and += (" (" + Globals.DB_COL_TITLE + " like '1%' OR " + Globals.DB_COL_TITLE + " like '2%' OR " + Globals.DB_COL_TITLE + " like '3%' OR " + Globals.DB_COL_TITLE + " like '4%' OR " + Globals.DB_COL_TITLE + " like '5%' " +
+			where_clause_and += (" (" + Globals.DB_COL_TITLE + " like '0%' OR " + Globals.DB_COL_TITLE + " like '1%' OR " + Globals.DB_COL_TITLE + " like '2%' OR " + Globals.DB_COL_TITLE + " like '3%' OR " + Globals.DB_COL_TITLE + " like '4%' OR " + Globals.DB_COL_TITLE + " like '5%' " +
 					"OR " + Globals.DB_COL_TITLE + " like '6%' OR " + Globals.DB_COL_TITLE + " like '7%' OR " + Globals.DB_COL_TITLE + " like '8%' OR " + Globals.DB_COL_TITLE + " like '9%' OR " + Globals.DB_COL_TITLE + " like 'A%' " +
 					"OR " + Globals.DB_COL_TITLE + " like 'a%' OR " + Globals.DB_COL_TITLE + " like 'B%' OR " + Globals.DB_COL_TITLE + " like 'b%' OR " + Globals.DB_COL_TITLE + " like 'C%' OR " + Globals.DB_COL_TITLE + " like 'c%' " +
 					"OR " + Globals.DB_COL_TITLE + " like 'D%' OR " + Globals.DB_COL_TITLE + " like 'd%' OR " + Globals.DB_COL_TITLE + " like 'E%' OR " + Globals.DB_COL_TITLE + " like 'e%' OR " + Globals.DB_COL_TITLE + " like 'F%' " +
@@ -565,7 +594,7 @@ public class DbConnection
 					"OR " + Globals.DB_COL_TITLE + " like 'X%' OR " + Globals.DB_COL_TITLE + " like 'x%' OR " + Globals.DB_COL_TITLE + " like 'Y%' OR " + Globals.DB_COL_TITLE + " like 'y%' OR " + Globals.DB_COL_TITLE + " like 'Z%' OR " + Globals.DB_COL_TITLE + " like 'z%')");
 		}
 		MLog.log("where str = " + where_clause_and);
-		Cursor cursor = database.query(Globals.DB_TABLE, Globals.DB_ALL_COL, where_clause_and, null, null, null, null);
+		Cursor cursor = database.query(Globals.DB_TABLE, Globals.DB_ALL_COL, where_clause_and, args.toArray(new String[0]), null, null, null);
 		
 		ArrayList<HashMap<String, String>> tableRecords = new ArrayList<HashMap<String,String>>();
 		HashMap<String, String> records = null;
@@ -587,17 +616,19 @@ public class DbConnection
 	{
 		String where_clause = "";
 		String value = "";
+		ArrayList<String> args = new ArrayList<String>();
 		int count = 0;
 		for(String key: where_column_values.keySet())
 		{
 			value = where_column_values.get(key);
+			args.add(value);
 			if(count == where_column_values.size() -1)
-				where_clause += key + " = '" + value + "'";
+				where_clause += key + " = ?";
 			else
-				where_clause += key + " = '" + value + "' and ";
+				where_clause += key + " = ? and ";
 			count++;
 		}
-		Cursor cursor = database.query(Globals.DB_TABLE, Globals.DB_ALL_COL, where_clause, null, null, null, null);
+		Cursor cursor = database.query(Globals.DB_TABLE, Globals.DB_ALL_COL, where_clause, args.toArray(new String[0]), null, null, null);
 		if(cursor.getCount() > 0)
 		{
 			cursor.moveToFirst();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.beltator.englishsongswithlyrics.globals.Globals;
 import com.beltator.englishsongswithlyrics.util.MLog;
 
@@ -16,9 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 21-25: DbConnection on the database that ships in the assets (see its 31 rows). */
 @RunWith(RobolectricTestRunner.class)
@@ -75,15 +82,18 @@ public class DbConnectionTest
 		assertTrue(db.checkIfMyTitleExists("Don't Stop the River"));
 		assertFalse(db.checkIfMyTitleExists("Don't Stop"));
 
-		db.updateRecord(map(Globals.DB_COL_EXTRA_4, "_"), map(Globals.DB_COL_ID, id));
-		assertEquals("_", db.retrieveRecords(map(Globals.DB_COL_ID, id)).get(0).get(Globals.DB_COL_EXTRA_4));
+		// where values with an apostrophe
+		HashMap<String, String> byTitle = map(Globals.DB_COL_TITLE, "Don't Look Back");
+		assertEquals(id, db.retrieveId(byTitle));
+		db.updateRecord(map(Globals.DB_COL_EXTRA_4, "_"), byTitle);
+		assertEquals("_", db.retrieveRecords(byTitle).get(0).get(Globals.DB_COL_EXTRA_4));
 
 		HashMap<String, String> stream1 = map(TYPE_ITEM[0], TYPE_ITEM[1], Globals.DB_COL_FOREIGN_KEY, "1");
 		assertEquals(7, db.retrieveRecords(stream1).size());
 		assertEquals(List.of("Don't Stop the River", "Home on the Range"), titles(db.retrieveRecords(stream1, 2, 2)));
 		assertEquals(List.of("Don't Look Back"), titles(db.retrieveRecords(stream1, 2, 6)));
 
-		db.deleteRecord(map(Globals.DB_COL_ID, id));
+		db.deleteRecord(byTitle);
 		assertNull(db.retrieveId(map(Globals.DB_COL_SRV_ID, "9001")));
 		assertFalse(db.checkIfMyTitleExists("Don't Look Back"));
 	}
@@ -123,6 +133,36 @@ public class DbConnectionTest
 		assertEquals(3, db.retrieveRecordsCountOfArtistsGrouped(items, col, "All Songs", 'H', 'M'));
 		assertEquals(1, db.retrieveRecordsCountOfArtistsGrouped(items, col, "Stephen Foster", 'N', 'R'));
 		assertEquals(2, db.retrieveRecordsCountOfArtistsGrouped(items, col, "Traditional, Jane Taylor", 'S', 'Z'));
+
+		db.insertRecord(map(TYPE_ITEM[0], TYPE_ITEM[1], Globals.DB_COL_TITLE, "Molly Malone", col, "Ann O'Neill:ऐन ओ'नील"));
+		assertEquals(List.of("Molly Malone"), titles(db.retrieveRecordsOfArtists(items, col, "Ann O'Neill")));
+		assertEquals(2, db.retrieveRecordsCountOfArtists(items, col, "Ann O'Neill, Jane Taylor"));
+	}
+
+	@Test
+	public void isAvailableInsideTheCallersOwnTransaction() throws Exception
+	{
+		Field field = DbConnection.class.getDeclaredField("database");
+		field.setAccessible(true);
+		SQLiteDatabase database = (SQLiteDatabase) field.get(db);
+		ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			return t;
+		});
+		Future<Boolean> available = worker.submit(() -> {
+			database.beginTransaction();
+			try
+			{
+				return db.isAvailale();
+			}
+			finally
+			{
+				database.endTransaction();
+			}
+		});
+		assertTrue(available.get(5, TimeUnit.SECONDS));
+		worker.shutdown();
 	}
 
 	private String insertCart(String timestamp)
