@@ -26,11 +26,20 @@ public class FirebaseFirestore {
         return instance;
     }
 
-    /** Drops every document of every collection (the store outlives one test). */
+    /** While set, every query fails with it, as queries do when Firestore cannot be reached. */
+    static Exception queryFailure;
+
+    /** Drops every document of every collection (the store outlives one test), and any failure. */
     public static void clearAll() {
         if (instance != null) {
             instance.collections.clear();
         }
+        queryFailure = null;
+    }
+
+    /** A test's switch: queries fail with the given exception from now on (null: they answer). */
+    public static void failQueries(Exception failure) {
+        queryFailure = failure;
     }
 
     public CollectionReference collection(String collectionPath) {

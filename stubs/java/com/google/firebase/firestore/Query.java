@@ -33,6 +33,9 @@ public class Query {
     }
 
     public Task<QuerySnapshot> get() {
+        if (FirebaseFirestore.queryFailure != null) {
+            return Tasks.forException(FirebaseFirestore.queryFailure);
+        }
         List<DocumentSnapshot> found = new ArrayList<>();
         for (Map<String, Object> fields : firestore.documents(collectionPath).values()) {
             if (matches(fields)) {

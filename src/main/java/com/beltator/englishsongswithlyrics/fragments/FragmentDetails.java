@@ -852,7 +852,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                                                     }
                                                     // An empty result means the user has no invite. The
                                                     // dialog offers to invite contacts or cancel.
-                                                    if (task.getResult().size() == 0) { // new user-> either cancel or invite
+                                                    if (task.isSuccessful() && task.getResult().size() == 0) { // new user-> either cancel or invite
                                                         AlertDialog.Builder builder = new AlertDialog.Builder(act);
                                                         builder.setMessage(Globals.PLAY_MSG_PREFIX + Globals.MSG_POSTFIX);
                                                         builder.setTitle(Globals.ALERT_PLAY);
@@ -862,16 +862,17 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
 
                                                                 if (Build.VERSION.SDK_INT >= 23) {
                                                                     // The READ_CONTACTS request is asynchronous.
-                                                                    // contactMultiPicker is called right after it
-                                                                    // without waiting, and again from
-                                                                    // onRequestPermissionsResult once the user answers.
+                                                                    // Without the permission, contactMultiPicker is
+                                                                    // called from onRequestPermissionsResult once the
+                                                                    // user answers.
                                                                     if ((act.checkSelfPermission("android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED)) {
                                                                         MLog.log("Permission Read contacts is granted");
+                                                                        act.contactMultiPicker();
                                                                     } else {
                                                                         requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 0);
                                                                     }
-                                                                }
-                                                                act.contactMultiPicker();
+                                                                } else
+                                                                    act.contactMultiPicker();
 
                                                                 Bundle clickBundle = new Bundle();
                                                                 clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_SCREEN, NAME);
@@ -1123,7 +1124,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                                                         }
                                                     }
                                                 }
-                                                if (task.getResult().size() == 0) {
+                                                if (task.isSuccessful() && task.getResult().size() == 0) {
 
                                                     AlertDialog.Builder builder = new AlertDialog.Builder(act);
                                                     builder.setMessage(Globals.CTC_MSG_PREFIX + Globals.MSG_POSTFIX);
@@ -1135,11 +1136,12 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                                                             if (Build.VERSION.SDK_INT >= 23) {
                                                                 if ((act.checkSelfPermission("android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED)) {
                                                                     MLog.log("Permission Read contacts is granted");
+                                                                    act.contactMultiPicker();
                                                                 } else {
                                                                     requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 0);
                                                                 }
-                                                            }
-                                                            act.contactMultiPicker();
+                                                            } else
+                                                                act.contactMultiPicker();
                                                             Bundle clickBundle = new Bundle();
                                                             clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_SCREEN, NAME);
                                                             clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_LOCATION, Globals.CONFIRM_TO_INVITE_COPY);
@@ -1360,7 +1362,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                                                         }
                                                     }
                                                 }
-                                                if (task.getResult().size() == 0) {
+                                                if (task.isSuccessful() && task.getResult().size() == 0) {
                                                     AlertDialog.Builder builder = new AlertDialog.Builder(act);
                                                     builder.setMessage(Globals.SHARE_MSG_PREFIX + Globals.MSG_POSTFIX);
                                                     builder.setTitle(Globals.ALERT_SHARE);
@@ -1371,11 +1373,12 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                                                             if (Build.VERSION.SDK_INT >= 23) {
                                                                 if ((act.checkSelfPermission("android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED)) {
                                                                     MLog.log("Permission Read contacts is granted");
+                                                                    act.contactMultiPicker();
                                                                 } else {
                                                                     requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 0);
                                                                 }
-                                                            }
-                                                            act.contactMultiPicker();
+                                                            } else
+                                                                act.contactMultiPicker();
                                                             Bundle clickBundle = new Bundle();
                                                             clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_SCREEN, NAME);
                                                             clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_LOCATION, Globals.CONFIRM_TO_INVITE_SHARE);
@@ -1867,7 +1870,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                 }
                 FileOutputStream fos = null;
                 // The filename field is replaced by the full path. The share listener below sends
-                // this full path, not the bare name.
+                // the file at this full path, not the bare name.
                 filename = Globals.STORAGE_PATH + filename;
                 MLog.log("Writing to file path "+filename);
                 try{
@@ -1883,10 +1886,10 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                         llButtonShare.setOnClickListener(new View.OnClickListener() {
 
                             // Shares the cached file with the fixed subject and the app link text,
-                            // granting the receiver read access to the URI.
+                            // granting the receiver read access to the FileProvider URI.
                             private void sendIntent(String uri){
 
-                                Uri ur = Uri.parse(uri);
+                                Uri ur = FileProvider.getUriForFile(act, act.getPackageName()+".fileprovider", new File(uri));
 
 
                                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2008,9 +2011,8 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                     act.handlerLoading.sendEmptyMessage(0);
                     return;
                 }
-                String message = content + "\n\n";
-                message += Globals.SHARE_CONTENT;
-                message += Globals.APP_LINK;
+                // content already ends with the share text and the download link
+                String message = content;
                 try {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.putExtra(Intent.EXTRA_SUBJECT, Globals.SHARE_SUBJECT);
@@ -2131,7 +2133,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                                     }
                                 }
                             }
-                            if(task.getResult().size() == 0){
+                            if(task.isSuccessful() && task.getResult().size() == 0){
                                 Log.d("ContentValues","User not Exists");
                                 Map<String, Object> uData = new HashMap<>();
                                 uData.put(Globals.CUSTOM_EMAIL,account.getEmail());
@@ -2172,8 +2174,11 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
             // Store image in the app's external pictures directory
             File file =  new File(act.getExternalFilesDir(Environment.DIRECTORY_PICTURES), act.getString(act.getApplicationInfo().labelRes).replace(" ", "")+Calendar.getInstance().getTimeInMillis() +".png");
             FileOutputStream out = new FileOutputStream(file);
-            icon.compress(Bitmap.CompressFormat.PNG, 90, out);
-            out.close();
+            try {
+                icon.compress(Bitmap.CompressFormat.PNG, 90, out);
+            } finally {
+                out.close();
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 bmpUri = FileProvider.getUriForFile(act, act.getPackageName()+".fileprovider", file);
             } else {

@@ -160,7 +160,7 @@ public class FragmentDetailsTest {
         Ui.signIn(act, "Ann Lee", "Ann", EMAIL);
         click(find(details.getView(), SHARE));
         Intent sent = lastStarted().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.parse(picture.getPath()), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(FileProvider.getUriForFile(act, act.getPackageName() + ".fileprovider", picture), sent.getParcelableExtra(Intent.EXTRA_STREAM));
 
         // a later visit finds the picture cached; this song has no video link: text alone
         details = reopen("Scarborough Fair");
@@ -221,12 +221,10 @@ public class FragmentDetailsTest {
         TextView play = find(details.getView(), PLAY);
         click(play);
         click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-        // without the contacts permission the screen and the picker ask for it; no picker yet
+        // without the contacts permission the screen asks for it once; no picker yet
         String[] contacts = {Manifest.permission.READ_CONTACTS};
         ShadowActivity.IntentForResult ask = shadowOf(act).getNextStartedActivityForResult();
         assertArrayEquals(contacts, ask.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
-        assertArrayEquals(contacts, shadowOf(act).getNextStartedActivityForResult().intent
-                .getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
         assertNull(shadowOf(act).peekNextStartedActivityForResult());
         shadowOf(act.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         shadowOf(act).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
@@ -259,6 +257,24 @@ public class FragmentDetailsTest {
 
         click(play);
         assertNotNull(act.fragMgr.findFragmentByTag(FragmentPlayer.NAME));
+    }
+
+    @Test
+    public void failedInviteAndUserQueriesChangeNothing() {
+        server.stop(); // offline: no thumbnail download takes over the share button either
+        FragmentDetails details = open("Songs", "Beautiful Dreamer");
+        FirebaseFirestore.failQueries(new IllegalStateException("offline"));
+        answerSignIn(details, EMAIL);
+        assertEquals(1, authRows().size());
+        lastStarted();
+        for (String button : new String[]{PLAY, COPY, SHARE}) {
+            click(find(details.getView(), button));
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(act.fragMgr.findFragmentByTag(FragmentPlayer.NAME));
+        assertNull(shadowOf(act).peekNextStartedActivity());
+        FirebaseFirestore.failQueries(null);
+        assertEquals(0, users());
     }
 
     /**
