@@ -272,9 +272,9 @@ public class FragmentFilters  extends Fragment implements ZCActivityLifecycle {
                         tvFilter.setTag(capitalize(finalArtistEnglish.get(i)));
                     }
                     flexBox.addView(tvFilter);
-                    // The raw name is checked against the stored string here, not the capitalized
+                    // The raw name is matched against the stored entries here, not the capitalized
                     // tag.
-                    if(selectedFilters.contains(finalArtistEnglish.get(i))){
+                    if(selectedEntry(finalArtistEnglish.get(i)) != null){
                         tvFilter.setTextColor(getResources().getColor(R.color.light_gray));
                         tvFilter.setChipBackgroundColorResource(R.color.gray_verydark);
                         tvFilter.setTypeface(null, Typeface.BOLD);
@@ -285,7 +285,9 @@ public class FragmentFilters  extends Fragment implements ZCActivityLifecycle {
                         @Override
                         public void onClick(View v) {
                             MLog.log("Current Selected Artists String : "+ selectedFilters);
-                            if(selectedFilters.contains(finalArtistEnglish.get(finalI))){
+                            // A search stores the artist as "english:hindi", this chip as "english".
+                            final String storedEntry = selectedEntry(finalArtistEnglish.get(finalI));
+                            if(storedEntry != null){
                                 tvFilter.setTextColor(activity.getResources().getColor(R.color.gray_verydark));
                                 tvFilter.setChipBackgroundColorResource(R.color.light_gray);
                                 tvFilter.setTypeface(null, Typeface.NORMAL);
@@ -293,20 +295,13 @@ public class FragmentFilters  extends Fragment implements ZCActivityLifecycle {
                                 // split(", ") drops the trailing empty piece, so "A, B, " gives
                                 // [A, B]. The entry's position there is its chip's index in
                                 // flexBoxSelectedFilter.
-                                int index = artistIndexList.indexOf(finalArtistEnglish.get(finalI));
+                                int index = artistIndexList.indexOf(storedEntry);
                                 MLog.log("Selected artist index : "+ index);
                                 flexBoxSelectedFilter.removeViewAt(index);
-                                // A non-final entry is removed with its separator. A bare final
-                                // entry, as left by onDetach, is removed on its own. For example
+                                // Only that entry goes, and the others stay whole. For example
                                 // "A, B" minus B leaves "A, ".
-                                if(selectedFilters.contains(finalArtistEnglish.get(finalI)+", ")){
-                                    selectedFilters = selectedFilters.replace(finalArtistEnglish.get(finalI)+", ", "");
-                                    activity.modifySelectedFilterToDB(selectedFilters.replace(finalArtistEnglish.get(finalI)+", ", ""));
-                                }
-                                else {
-                                    selectedFilters = selectedFilters.replace(finalArtistEnglish.get(finalI), "");
-                                    activity.modifySelectedFilterToDB(selectedFilters.replace(finalArtistEnglish.get(finalI), ""));
-                                }
+                                selectedFilters = withoutEntry(artistIndexList, index);
+                                activity.modifySelectedFilterToDB(selectedFilters);
                                 // "".split(", ") yields [""], so a single empty element means
                                 // nothing is selected, and the instruction text comes back.
                                 List<String> list = new LinkedList<String>(Arrays.asList(selectedFilters.split(", ")));
@@ -350,8 +345,9 @@ public class FragmentFilters  extends Fragment implements ZCActivityLifecycle {
                                 tvSelectedFilter.setTextColor(getResources().getColor(R.color.white));
                                 tvSelectedFilter.setTypeface(activity.tfIcomoon);
                                 tvSelectedFilter.setTextSize(14);
-                                if(activity.title.equals("English"))
-                                    tvSelectedFilter.setText(finalArtistEnglish.get(finalI) +" "+ Globals.FONT_CHAR_CLOSE);
+                                // The entry is the English name alone, shown in either language as
+                                // loadSelectedFilters shows it.
+                                tvSelectedFilter.setText(finalArtistEnglish.get(finalI) +" "+ Globals.FONT_CHAR_CLOSE);
 
                                 flexBoxSelectedFilter.addView(tvSelectedFilter);
 
@@ -378,6 +374,31 @@ public class FragmentFilters  extends Fragment implements ZCActivityLifecycle {
                 }
             }
         }
+    }
+
+    /**
+     * The stored entry of an English name, "english:hindi" from a search or "english" alone from a
+     * group chip, or null when that artist is not selected. A name within another name does not
+     * count.
+     */
+    private String selectedEntry(String english) {
+        for (String entry : selectedFilters.split(", ")) {
+            if (entry.equals(english) || entry.startsWith(english + ":"))
+                return entry;
+        }
+        return null;
+    }
+
+    /**
+     * The selection without entries.get(index), where entries is selectedFilters.split(", "): the
+     * other entries stay whole, each followed by ", ", and nothing left gives "".
+     */
+    private String withoutEntry(List<String> entries, int index) {
+        entries.remove(index);
+        String rest = "";
+        for (String entry : entries)
+            rest += entry + ", ";
+        return rest;
     }
 
     /**
@@ -450,23 +471,16 @@ public class FragmentFilters  extends Fragment implements ZCActivityLifecycle {
     public void selectedFilterClick(TextView tvSelectedFilter, int index){
         List<String> list = new LinkedList<String>(Arrays.asList(selectedFilters.split(", ")));
         flexBoxSelectedFilter.removeView(tvSelectedFilter);
-        // Same removal rule as in the grouped chips: an entry followed by ", " is cut with the
-        // separator, otherwise it is cut bare.
-        if (selectedFilters.contains(list.get(index) + ", ")) {
-            selectedFilters = selectedFilters.replace(list.get(index) + ", ", "");
-            activity.modifySelectedFilterToDB(selectedFilters.replace(list.get(index) + ", ", ""));
-        }
-        else {
-            selectedFilters = selectedFilters.replace(list.get(index), "");
-            activity.modifySelectedFilterToDB(selectedFilters.replace(list.get(index), ""));
-        }
+        // Same removal as in the grouped chips: only that entry goes.
+        selectedFilters = withoutEntry(list, index);
+        activity.modifySelectedFilterToDB(selectedFilters);
         List<String> list2 = new LinkedList<String>(Arrays.asList(selectedFilters.split(", ")));
         // Strip the trailing " " + close icon from the label
         String artist = tvSelectedFilter.getText().toString();
         String artistName = artist.substring(0, artist.length() - 2);
-        // Resets the styling of any view under llContainer whose tag equals the chip label minus
-        // its icon suffix.
-        deselectTextView(llContainer, artistName);
+        // Resets the styling of any view under llContainer whose tag equals the capitalized chip
+        // label minus its icon suffix.
+        deselectTextView(llContainer, capitalize(artistName));
         // A single empty element means the selection is now empty.
         if (list2.size() == 1) {
             if(list2.get(0).equals("")){
@@ -567,9 +581,8 @@ public class FragmentFilters  extends Fragment implements ZCActivityLifecycle {
         else
             et.setTextColor(getResources().getColor(R.color.white));
         et.setSingleLine();
-        // Sets word capitalization as the input type, which starts each typed word with a capital
-        // letter.
-        et.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        // Text input with word capitalization, which starts each typed word with a capital letter.
+        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         til.addView(et);
 
         final FlexboxLayout flexBoxSearchedFilter = new FlexboxLayout(activity.context);
@@ -637,7 +650,6 @@ public class FragmentFilters  extends Fragment implements ZCActivityLifecycle {
                                 tvFilter.setTypeface(null, Typeface.BOLD);
                             }
                             final int finalI = i;
-                            final LinearLayout.LayoutParams tvInstructionParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             tvFilter.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -655,14 +667,8 @@ public class FragmentFilters  extends Fragment implements ZCActivityLifecycle {
                                         // Relies on chip order matching entry order in
                                         // selectedFilters.
                                         flexBoxSelectedFilter.removeViewAt(index);
-                                        if (selectedFilters.contains(artist + ", ")) {
-                                            selectedFilters = selectedFilters.replace(artist + ", ", "");
-                                            activity.modifySelectedFilterToDB(selectedFilters.replace(artist + ", ", ""));
-                                        }
-                                        else {
-                                            selectedFilters = selectedFilters.replace(artist, "");
-                                            activity.modifySelectedFilterToDB(selectedFilters.replace(artist, ""));
-                                        }
+                                        selectedFilters = withoutEntry(artistIndexList, index);
+                                        activity.modifySelectedFilterToDB(selectedFilters);
                                         List<String> list = new LinkedList<String>(Arrays.asList(selectedFilters.split(", ")));
                                         if (list.size() == 1) {
                                             if(list.get(0).equals("")){
@@ -670,8 +676,8 @@ public class FragmentFilters  extends Fragment implements ZCActivityLifecycle {
                                             }
                                         }
                                         // Also resets any grouped chip whose tag equals this
-                                        // result's text.
-                                        deselectTextView(llContainer, tvFilter.getText().toString());
+                                        // result's capitalized text.
+                                        deselectTextView(llContainer, capitalize(tvFilter.getText().toString()));
                                         MLog.log("Removed Artist : " + artist);
                                         MLog.log("Updated Selected Artist String : " + selectedFilters);
 
@@ -722,6 +728,7 @@ public class FragmentFilters  extends Fragment implements ZCActivityLifecycle {
 
                                         tvFilterInstruction.setText(activity.getResources().getString(R.string.selected_filters));
                                         tvInstructionParams.setMargins(activity.dpToPixels(10), activity.dpToPixels(20), activity.dpToPixels(10), 0);
+                                        tvFilterInstruction.setLayoutParams(tvInstructionParams);
 
                                         tvSelectedFilter.setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -736,9 +743,9 @@ public class FragmentFilters  extends Fragment implements ZCActivityLifecycle {
                                         });
 
                                         // Restyles any view under llContainer whose tag equals the
-                                        // result's text, so the matching grouped chip also shows
-                                        // as selected.
-                                        selectTextView(llContainer, tvFilter.getText().toString());
+                                        // result's capitalized text, so the matching grouped chip
+                                        // also shows as selected.
+                                        selectTextView(llContainer, capitalize(tvFilter.getText().toString()));
                                     }
                                 }
                             });

@@ -34,12 +34,13 @@ public class FiltersTest {
         return main;
     }
 
-    static EditText search(View view) {
-        if (view instanceof EditText)
-            return (EditText) view;
+    /** The first view of the type under view (the search field, a group's first chip). */
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = search(((ViewGroup) view).getChildAt(i));
+                T found = first(((ViewGroup) view).getChildAt(i), type);
                 if (found != null)
                     return found;
             }
@@ -74,7 +75,7 @@ public class FiltersTest {
     public void searchListsMatchingArtistsOrNoItemsFound() {
         MainActivity main = openFilters();
         View screen = Ui.top(main);
-        EditText et = search(screen);
+        EditText et = first(screen, EditText.class);
         et.setText("zz");
         Ui.idle();
         assertNotNull(Ui.find(screen, Globals.NO_ITEMS_FOUND));
@@ -85,6 +86,14 @@ public class FiltersTest {
         Ui.tap(screen, "Asha Verma");
         assertEquals("Asha Verma:आशा वर्मा, ", main.getSelectedFilters());
         assertNotNull(Ui.find(screen, "Asha Verma" + CLOSE));
+
+        // the group's chip for that artist deselects the searched entry
+        et.setText("");
+        Ui.idle();
+        Ui.tap(screen, "Performers");
+        Ui.tap(screen, "Asha Verma");
+        assertEquals("", main.getSelectedFilters());
+        assertNull(Ui.find(screen, "Asha Verma" + CLOSE));
     }
 
     @Test

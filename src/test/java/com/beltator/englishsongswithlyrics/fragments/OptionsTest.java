@@ -10,12 +10,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.beltator.englishsongswithlyrics.R;
 import com.beltator.englishsongswithlyrics.activities.MainActivity;
 import com.beltator.englishsongswithlyrics.activities.Ui;
 import com.beltator.englishsongswithlyrics.globals.Globals;
+import com.google.android.material.chip.Chip;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,9 +80,16 @@ public class OptionsTest {
         View screen = Ui.top(restarted);
         assertNotNull(Ui.find(screen, "स्टीफन फोस्टर " + Globals.FONT_CHAR_CLOSE));
         assertNotNull(Ui.find(screen, "John Newton " + Globals.FONT_CHAR_CLOSE));
-        FiltersTest.search(screen).setText("asha");
+        FiltersTest.first(screen, EditText.class).setText("asha");
         Ui.idle();
         assertNotNull(Ui.find(screen, "आशा वर्मा"));
+
+        // a group's chip (no text in Hindi) selects the English name, and its new chip removes it
+        Ui.tap(screen, "Songwriters");
+        FiltersTest.first(screen, Chip.class).performClick();
+        assertEquals("Stephen Foster:स्टीफन फोस्टर, John Newton, Brewster Higley, ", restarted.getSelectedFilters());
+        Ui.tap(screen, "Brewster Higley " + Globals.FONT_CHAR_CLOSE);
+        assertEquals("Stephen Foster:स्टीफन फोस्टर, John Newton, ", restarted.getSelectedFilters());
     }
 
     @Test
