@@ -430,7 +430,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
             imageParam.setMargins(activity.dpToPixels(Globals.MARGIN), activity.dpToPixels(Globals.MARGIN), 0, 0);
             imageView.setLayoutParams(imageParam);
             // Row m's image gets id IMG_PREFIX + m, so the third row gets 3002. DownloadImageTask
-            // finds its target by this id inside v.
+            // finds its target by this id inside v, and by the file name tag set below.
             imageView.setId(IMG_PREFIX + m);
             if (Build.VERSION.SDK_INT >= 16) {
                 imageView.setBackground(activity.getResources().getDrawable(activity.imgBgDrawable));
@@ -669,6 +669,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
                 path = Globals.STORAGE_PATH + localFileName;
                 String filename = videoYouTubeLink;
                 String varImgPrefix = String.valueOf(IMG_PREFIX+m);
+                imageView.setTag(filename);
 
                 String[] dataSet = {imgPath, varImgPrefix, filename};
                 MLog.log("File path "+path);
@@ -746,6 +747,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
                 path = Globals.STORAGE_PATH + localFileName;
                 String filename = localFileName;
                 String varImgPrefix = String.valueOf(IMG_PREFIX+m);
+                imageView.setTag(filename);
 
                 String[] dataSet = {imgPath, varImgPrefix, filename};
                 MLog.log("File path "+path);
@@ -882,10 +884,11 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
             if (result == null)
                 return;
 
-            // The view is looked up only when the download finishes. If the row is gone, for
-            // example after a reload, no image is set, but the file below is still written.
+            // The view is looked up only when the download finishes. If the row is gone, or after a
+            // reload holds another song (its tag names its own file), no image is set, but the file
+            // below is still written.
             ImageView imageView = (ImageView) v.findViewById(id);
-            if(imageView!=null) {
+            if(imageView!=null && filename.equals(imageView.getTag())) {
 
                 try {
                     if (result.getHeight() > result.getWidth()){
