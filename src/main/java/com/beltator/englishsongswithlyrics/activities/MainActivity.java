@@ -341,7 +341,7 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
         HashMap<String, String> where = new HashMap<>();
         where.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_ARTIST);
         if (dbC != null && dbC.isOpen()) {
-            dbC.isAvailale();
+            dbC.isAvailable();
             for (HashMap<String, String> record : dbC.retrieveRecords(where)) {
                 String group = record.get(Globals.DB_COL_NAME);
                 artistEnglish.add(record.get(Globals.DB_COL_TITLE));
@@ -361,7 +361,7 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
         HashMap<String, String> where = new HashMap<>();
         where.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_FILTER);
         if (dbC != null && dbC.isOpen()) {
-            dbC.isAvailale();
+            dbC.isAvailable();
             ArrayList<HashMap<String, String>> records = dbC.retrieveRecords(where);
             if (records.size() > 0 && records.get(0).get(Globals.DB_COL_CONTENT) != null)
                 return records.get(0).get(Globals.DB_COL_CONTENT);
@@ -375,7 +375,7 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
         HashMap<String, String> values = new HashMap<>();
         values.put(Globals.DB_COL_CONTENT, selectedFilters);
         if (dbC != null && dbC.isOpen()) {
-            dbC.isAvailale();
+            dbC.isAvailable();
             dbC.updateRecord(values, where);
         }
     }
@@ -479,7 +479,7 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
         where.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_AUTH0);
         ArrayList<HashMap<String, String>> auth = new ArrayList<>();
         if (dbC != null && dbC.isOpen()) {
-            dbC.isAvailale();
+            dbC.isAvailable();
             auth = dbC.retrieveRecords(where);
         }
         if (auth.size() == 0)

@@ -70,7 +70,7 @@ public class DbConnection
 			return database.isOpen();
 		}
 	}
-	public Boolean isAvailale()
+	public Boolean isAvailable()
 	{
 		// wait a random short time while another thread holds the database lock; a lock that this
 		// thread holds (e.g. its own transaction) does not keep it out
@@ -78,7 +78,7 @@ public class DbConnection
 		{
 			try 
 			{
-				Thread.sleep(new Random().nextInt(200 - 0) + 0);
+				Thread.sleep(new Random().nextInt(200));
 			} 
 			catch (InterruptedException e) 
 			{
@@ -443,7 +443,7 @@ public class DbConnection
 	{
 		Date date = Calendar.getInstance().getTime();
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		MLog.log(artist_name+" "+column+ " hit query time "+dateFormat.format(date).toString());
+		MLog.log(artist_name+" "+column+ " hit query time "+dateFormat.format(date));
 		String where_clause_and = "";
 		String value = "";
 		ArrayList<String> args = new ArrayList<String>();
@@ -515,7 +515,7 @@ public class DbConnection
 	{
 		Date date = Calendar.getInstance().getTime();
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		MLog.log(artist_name+" "+column+" "+start_char+" "+end_char+" hit query time "+dateFormat.format(date).toString());
+		MLog.log(artist_name+" "+column+" "+start_char+" "+end_char+" hit query time "+dateFormat.format(date));
 		String where_clause_and = "";
 		String value = "";
 		ArrayList<String> args = new ArrayList<String>();
@@ -686,10 +686,10 @@ public class DbConnection
 		}
 		cursor.close();
 	}
-	public void clearServerRecords(Boolean sysnc_delete)
+	public void clearServerRecords(Boolean sync_delete)
 	{
 		String where_clause = "";
-		if(sysnc_delete)
+		if(sync_delete)
 			where_clause = Globals.DB_COL_EXTRA_5 + " = 'S'";
 		else
 			where_clause = Globals.DB_COL_EXTRA_5 + " = 'D'";

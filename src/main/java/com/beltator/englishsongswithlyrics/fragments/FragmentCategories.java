@@ -79,7 +79,7 @@ public class FragmentCategories extends Fragment implements ZCActivityLifecycle 
         whereClause.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_STREAM);
         ArrayList<HashMap<String, String>> records = null;
         if (activity.dbC != null && activity.dbC.isOpen()) {
-            activity.dbC.isAvailale();
+            activity.dbC.isAvailable();
             records = activity.dbC.retrieveRecords(whereClause);
         }
         if (records == null) {

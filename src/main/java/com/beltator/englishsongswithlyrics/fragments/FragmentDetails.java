@@ -219,7 +219,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
         hmQueryStreams.put(Globals.DB_COL_SRV_ID, idStream);
         if (act.dbC != null) {
             if (act.dbC.isOpen()) {
-                act.dbC.isAvailale();
+                act.dbC.isAvailable();
                 alStreams = act.dbC.retrieveRecords(hmQueryStreams);
             }
         }
@@ -253,7 +253,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
         hmQueryItems.put(Globals.DB_COL_SRV_ID, idItem);
         if (act.dbC != null) {
             if (act.dbC.isOpen()) {
-                act.dbC.isAvailale();
+                act.dbC.isAvailable();
                 alItems = act.dbC.retrieveRecords(hmQueryItems);
             }
         }
@@ -502,7 +502,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
         hmQueryPictures.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_PICTURE);
         hmQueryPictures.put(Globals.DB_COL_FOREIGN_KEY, itemIdDB);
         if (act.dbC.isOpen()) {
-            act.dbC.isAvailale();
+            act.dbC.isAvailable();
             alPictures = act.dbC.retrieveRecords(hmQueryPictures);
         }
 
@@ -562,7 +562,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
         liks.put(Globals.DB_COL_FOREIGN_KEY, itemIdDB);
         if (act.dbC != null) {
             if (act.dbC.isOpen()) {
-                act.dbC.isAvailale();
+                act.dbC.isAvailable();
                 act.dbC.retrieveRecords(liks);
             }
         }
@@ -618,7 +618,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
 
                 if (act.dbC != null) {
                     if (act.dbC.isOpen()) {
-                        act.dbC.isAvailale();
+                        act.dbC.isAvailable();
                         act.dbC.updateRecord(values, liks);
                         if(add2Fav){
                             llButtonFav.setText(Character.toString(Globals.FONT_CHAR_LIKE));
@@ -722,7 +722,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
 
                         if (act.dbC != null) {
                             if (act.dbC.isOpen()) {
-                                act.dbC.isAvailale();
+                                act.dbC.isAvailable();
                                 if (act.dbC.retrieveRecords(hmQuery).size() == 0 && !enableAll){
                                     MLog.log("before sign in clicked");
                                     Bundle clickBundle = new Bundle();
@@ -750,7 +750,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
 
                     if (act.dbC != null) {
                         if (act.dbC.isOpen()) {
-                            act.dbC.isAvailale();
+                            act.dbC.isAvailable();
                             authRecords = act.dbC.retrieveRecords(auth);
 
                             // Gating order: enableAll opens the player straight away. Otherwise,
@@ -801,7 +801,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                                     authQuery.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_AUTH0);
                                     if (act.dbC != null) {
                                         if (act.dbC.isOpen()) {
-                                            act.dbC.isAvailale();
+                                            act.dbC.isAvailable();
                                             ArrayList<HashMap<String, String>> al = act.dbC.retrieveRecords(authQuery);
                                             // Taking the first record is safe here because
                                             // authRecords was just found non-empty. Its SUB column
@@ -1019,7 +1019,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
 
                     if (act.dbC != null) {
                         if (act.dbC.isOpen()) {
-                            act.dbC.isAvailale();
+                            act.dbC.isAvailable();
                             if (act.dbC.retrieveRecords(hmQuery).size() == 0) {
                                 MLog.log("before sign in clicked");
                                 Bundle clickBundle = new Bundle();
@@ -1047,7 +1047,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
 
                 if (act.dbC != null) {
                     if (act.dbC.isOpen()) {
-                        act.dbC.isAvailale();
+                        act.dbC.isAvailable();
                         authRecords = act.dbC.retrieveRecords(auth);
                         if (!enableAll) {
                             if (authRecords.size() == 0) {
@@ -1090,7 +1090,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                                 authQuery.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_AUTH0);
                                 if (act.dbC != null) {
                                     if (act.dbC.isOpen()) {
-                                        act.dbC.isAvailale();
+                                        act.dbC.isAvailable();
                                         ArrayList<HashMap<String, String>> al = act.dbC.retrieveRecords(authQuery);
                                         authQuery = al.get(0);
                                     }
@@ -1208,7 +1208,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
 
                 if (act.dbC != null) {
                     if (act.dbC.isOpen()) {
-                        act.dbC.isAvailale();
+                        act.dbC.isAvailable();
                         // As with play and copy, this block only chooses the before- or
                         // after-sign-in analytics event.
                         if (act.dbC.retrieveRecords(auth).size() == 0 && !enableAll)
@@ -1236,7 +1236,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
 
                 if (act.dbC != null) {
                     if (act.dbC.isOpen()) {
-                        act.dbC.isAvailale();
+                        act.dbC.isAvailable();
                         authRecords = act.dbC.retrieveRecords(auth);
 
                         if (!enableAll) {
@@ -1278,7 +1278,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                                 authQuery.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_AUTH0);
                                 if (act.dbC != null) {
                                     if (act.dbC.isOpen()) {
-                                        act.dbC.isAvailale();
+                                        act.dbC.isAvailable();
                                         ArrayList<HashMap<String, String>> al = act.dbC.retrieveRecords(authQuery);
                                         authQuery = al.get(0);
                                     }
@@ -1482,7 +1482,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
         auth.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_AUTH0);
         if (act.dbC != null) {
             if (act.dbC.isOpen()) {
-                act.dbC.isAvailale();
+                act.dbC.isAvailable();
                 // The presence of any AUTH0 record is what counts as signed in throughout this
                 // class. Without one, only a teaser is shown and the sign-in panel stays visible.
                 if (act.dbC.retrieveRecords(auth).size() == 0) {
@@ -1908,7 +1908,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
 
                                 if (act.dbC != null) {
                                     if (act.dbC.isOpen()) {
-                                        act.dbC.isAvailale();
+                                        act.dbC.isAvailable();
                                         // This listener checks only for an AUTH0 record. It
                                         // ignores enableAll and the invites collection.
                                         if (act.dbC.retrieveRecords(hmQuery).size() == 0) {
@@ -2092,7 +2092,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
 
             if(act.dbC != null) {
                 if (act.dbC.isOpen()) {
-                    act.dbC.isAvailale();
+                    act.dbC.isAvailable();
                     // This row is the AUTH0 record that every sign-in check in this class looks
                     // for. SUB holds the email that the invite queries use.
                     act.dbC.insertRecord(userCredentials);
@@ -2108,7 +2108,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
             user.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_AUTH0);
             if(act.dbC != null) {
                 if (act.dbC.isOpen()) {
-                    act.dbC.isAvailale();
+                    act.dbC.isAvailable();
                     ArrayList<HashMap<String, String>> al = act.dbC.retrieveRecords(user);
                     // If the database is not open, user keeps only the type entry, and userEmail
                     // is null for the query below.

@@ -196,7 +196,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
         whereClause.put(Globals.DB_COL_TYPE,Globals.DB_RECORD_TYPE_STREAM);
         ArrayList<HashMap<String,String>> records = null;
         if (activity.dbC != null && activity.dbC.isOpen()) {
-            activity.dbC.isAvailale();
+            activity.dbC.isAvailable();
             records = activity.dbC.retrieveRecords(whereClause);
         }
         ArrayList<HashMap<String,String>> recordsItems = null;
@@ -246,7 +246,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
         itemsWhereClause.put(Globals.DB_COL_FOREIGN_KEY,streamId);
         itemsWhereClause.put(Globals.DB_COL_EXTRA_4,"_");
         if (activity.dbC != null && activity.dbC.isOpen()) {
-            activity.dbC.isAvailale();
+            activity.dbC.isAvailable();
             recordsItems = activity.dbC.retrieveRecords(itemsWhereClause);
         }
         ///--if records are not found
@@ -320,7 +320,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
             whereClausePictures.put(Globals.DB_COL_FOREIGN_KEY,itemId);
             ArrayList<HashMap<String,String>> recordsPictures = null;
             if (activity.dbC != null && activity.dbC.isOpen()) {
-                activity.dbC.isAvailale();
+                activity.dbC.isAvailable();
                 recordsPictures = activity.dbC.retrieveRecords(whereClausePictures);
             }
             String pathThumbnail = "";
@@ -617,7 +617,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
                         values.put(Globals.DB_COL_EXTRA_4, "_");
                     // If the database is closed, a tap changes neither the record nor the glyph.
                     if (activity.dbC != null && activity.dbC.isOpen()) {
-                        activity.dbC.isAvailale();
+                        activity.dbC.isAvailable();
                         activity.dbC.updateRecord(values, conditions);
                         if (isOn) {
                             tvFav.setText(Character.toString(Globals.FONT_CHAR_LIKE));

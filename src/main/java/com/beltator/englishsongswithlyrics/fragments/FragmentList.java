@@ -89,7 +89,7 @@ public class FragmentList extends Fragment implements ZCActivityLifecycle {
         whereStream.put(Globals.DB_COL_SRV_ID, idStream);
         ArrayList<HashMap<String, String>> streams = null;
         if (activity.dbC != null && activity.dbC.isOpen()) {
-            activity.dbC.isAvailale();
+            activity.dbC.isAvailable();
             streams = activity.dbC.retrieveRecords(whereStream);
         }
         if (streams == null || streams.size() < 1) {
@@ -114,7 +114,7 @@ public class FragmentList extends Fragment implements ZCActivityLifecycle {
         whereItems.put(Globals.DB_COL_FOREIGN_KEY, streams.get(0).get(Globals.DB_COL_ID));
         ArrayList<HashMap<String, String>> records = new ArrayList<>();
         if (activity.dbC != null && activity.dbC.isOpen()) {
-            activity.dbC.isAvailale();
+            activity.dbC.isAvailable();
             records = activity.dbC.retrieveRecordsOfArtists(whereItems, Globals.DB_COL_EXTRA_3, artists);
         }
         MLog.log("List Items Size : " + records.size());

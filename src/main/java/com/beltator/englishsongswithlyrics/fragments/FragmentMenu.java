@@ -158,7 +158,7 @@ public class FragmentMenu extends Fragment implements ZCActivityLifecycle
         // When the database is null or closed, nothing here runs and the user rows stay as the
         // layout defines them.
         if (activity.dbC != null && activity.dbC.isOpen()) {
-            activity.dbC.isAvailale();
+            activity.dbC.isAvailable();
             ArrayList<HashMap<String, String>> arrResultCommon = activity.dbC.retrieveRecords(where);
             if (arrResultCommon.size() != 0) {
                 // Only the first auth record is shown.
@@ -206,7 +206,7 @@ public class FragmentMenu extends Fragment implements ZCActivityLifecycle
                                 activity.mFirebaseAnalytics.logEvent(Globals.CUSTOM_EVENT_NAME, bundle);
 
                                 if (activity.dbC != null && activity.dbC.isOpen()) {
-                                    activity.dbC.isAvailale();
+                                    activity.dbC.isAvailable();
                                     // The stored auth record is removed before logout, so the next
                                     // visit to this menu hides the user rows.
                                     activity.dbC.deleteRecord(where);

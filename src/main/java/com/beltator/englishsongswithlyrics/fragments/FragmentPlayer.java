@@ -104,7 +104,7 @@ public class FragmentPlayer extends Fragment implements ZCActivityLifecycle {
         whereStream.put(Globals.DB_COL_SRV_ID, idStream);
         ArrayList<HashMap<String, String>> streams = null;
         if (activity.dbC != null && activity.dbC.isOpen()) {
-            activity.dbC.isAvailale();
+            activity.dbC.isAvailable();
             streams = activity.dbC.retrieveRecords(whereStream);
         }
         if (streams == null || streams.size() < 1)
@@ -115,7 +115,7 @@ public class FragmentPlayer extends Fragment implements ZCActivityLifecycle {
         whereItem.put(Globals.DB_COL_FOREIGN_KEY, streams.get(0).get(Globals.DB_COL_ID));
         whereItem.put(Globals.DB_COL_EXTRA_6, serverStreamId);
         whereItem.put(Globals.DB_COL_SRV_ID, idItem);
-        activity.dbC.isAvailale();
+        activity.dbC.isAvailable();
         ArrayList<HashMap<String, String>> items = activity.dbC.retrieveRecords(whereItem);
         if (items.size() != 1)
             return;

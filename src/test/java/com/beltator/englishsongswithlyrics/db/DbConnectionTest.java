@@ -154,7 +154,7 @@ public class DbConnectionTest
 			database.beginTransaction();
 			try
 			{
-				return db.isAvailale();
+				return db.isAvailable();
 			}
 			finally
 			{
