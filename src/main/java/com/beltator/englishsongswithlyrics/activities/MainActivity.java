@@ -95,7 +95,7 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
     public int imgBgDrawable;
     public Typeface tfIcomoon, tfIcomoonFeather, tfIcoMoon1;
     /** The language ("English" or "Hindi"). */
-    public String title;
+    public String language;
     //endregion
 
     //region Filter data
@@ -164,7 +164,7 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
         context = this;
         zc = new Globals();
         fragMgr = getFragmentManager();
-        title = getLanguage();
+        language = getLanguage();
         isDay = getMode().equalsIgnoreCase(Globals.FONT_MODE_DAY);
         if (isDay) {
             bgColor = getResources().getColor(R.color.bg_day);

@@ -155,18 +155,18 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
 
         // The counter is static and shared across all screens that use it. Every details screen
         // created adds one, whether it was opened from a list or through the arrows.
-        Globals.INTERSTITIAL_CLIKS++;
-        MLog.log("Inter Count : " + Globals.INTERSTITIAL_CLIKS + " Inter Freq : " + Globals.INTERSTITIAL_FREQ);
+        Globals.INTERSTITIAL_CLICKS++;
+        MLog.log("Inter Count : " + Globals.INTERSTITIAL_CLICKS + " Inter Freq : " + Globals.INTERSTITIAL_FREQ);
 
         // On the first details screen after a reset, only a preload is requested, so an ad can be
         // ready by the time the count reaches INTERSTITIAL_FREQ.
-        if(Globals.INTERSTITIAL_CLIKS == 1){
+        if(Globals.INTERSTITIAL_CLICKS == 1){
             if(!act.mInterstitialAd.isLoaded()){
                 act.requestNewInterstitial();
             }
-        } else if(Globals.INTERSTITIAL_CLIKS >= Globals.INTERSTITIAL_FREQ){
+        } else if(Globals.INTERSTITIAL_CLICKS >= Globals.INTERSTITIAL_FREQ){
             if(act.mInterstitialAd.isLoaded()) {
-                Globals.INTERSTITIAL_CLIKS = 0;
+                Globals.INTERSTITIAL_CLICKS = 0;
                 act.mInterstitialAd.show();
             } else {
                 act.requestNewInterstitial();
@@ -985,7 +985,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
 
         llButtonCopyToClip.setTextAppearance(act.context, android.R.style.TextAppearance_Material_Headline);
         llButtonCopyToClip.setTypeface(act.tfIcoMoon1);
-        llButtonCopyToClip.setText(Character.toString(Globals.FONT_CHAR_COP_TO_CLIPBOARD));
+        llButtonCopyToClip.setText(Character.toString(Globals.FONT_CHAR_COPY_TO_CLIPBOARD));
         llButtonCopyToClip.setGravity(Gravity.CENTER_HORIZONTAL);
         llButtonCopyToClip.setTextColor(act.tvColor);
         llButtonCopyToClip.setLayoutParams(llButtonCopyToClipParams);

@@ -267,7 +267,7 @@ public class FragmentFilters  extends Fragment implements ZCActivityLifecycle {
 
                     // Text and tag are only set in English mode. The tag is the capitalized name,
                     // which is what selectTextView and deselectTextView match against.
-                    if(activity.title.equals("English")) {
+                    if(activity.language.equals(Globals.LANGUAGE_MODE_ENGLISH)) {
                         tvFilter.setText(capitalize(finalArtistEnglish.get(i)));
                         tvFilter.setTag(capitalize(finalArtistEnglish.get(i)));
                     }
@@ -446,7 +446,7 @@ public class FragmentFilters  extends Fragment implements ZCActivityLifecycle {
                 // Entries are stored as "english:hindi" (search) or "english" alone (group chips)
                 List<String> tempList = Arrays.asList(list.get(i).split(":"));
                 // Shows the part before ':' in English mode and the last part otherwise.
-                if(activity.title.equals("English"))
+                if(activity.language.equals(Globals.LANGUAGE_MODE_ENGLISH))
                     tvFilter.setText(tempList.get(0) + " " + Globals.FONT_CHAR_CLOSE);
                 else
                     tvFilter.setText(tempList.get(tempList.size() - 1) + " " + Globals.FONT_CHAR_CLOSE);
@@ -632,7 +632,7 @@ public class FragmentFilters  extends Fragment implements ZCActivityLifecycle {
                                     activity.dpToPixels(5), activity.dpToPixels(5));
                             tvFilter.setTextAppearance(activity.context, android.R.style.TextAppearance_DeviceDefault_Medium);
                             tvFilter.setTextColor(activity.tvColor);
-                            if (activity.title.equals("English")) {
+                            if (activity.language.equals(Globals.LANGUAGE_MODE_ENGLISH)) {
                                 tvFilter.setText(activity.artistEnglish.get((int) searchedArtistsIndexList.get(i)));
                                 // The "Searched" suffix keeps result views from matching the
                                 // plain-name tags that selectTextView and deselectTextView look
@@ -719,7 +719,7 @@ public class FragmentFilters  extends Fragment implements ZCActivityLifecycle {
                                         tvSelectedFilter.setTextColor(getResources().getColor(R.color.white));
                                         tvSelectedFilter.setTypeface(activity.tfIcomoon);
                                         tvSelectedFilter.setTextSize(14);
-                                        if (activity.title.equals("English"))
+                                        if (activity.language.equals(Globals.LANGUAGE_MODE_ENGLISH))
                                             tvSelectedFilter.setText(activity.artistEnglish.get((int) searchedArtistsIndexList.get(finalI)) + " " + Globals.FONT_CHAR_CLOSE);
                                         else
                                             tvSelectedFilter.setText(activity.artistHindi.get((int) searchedArtistsIndexList.get(finalI)) + " " + Globals.FONT_CHAR_CLOSE);

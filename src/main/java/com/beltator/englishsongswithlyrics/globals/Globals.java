@@ -33,7 +33,7 @@ public class Globals
 	public static String STORAGE_PATH = "";
 
 	// Interstitial: one is shown every INTERSTITIAL_FREQ details screens
-	public static int INTERSTITIAL_CLIKS = 0;
+	public static int INTERSTITIAL_CLICKS = 0;
 	public static final int INTERSTITIAL_FREQ = 5;
 
 	// Sizes: MARGIN and SPACING in dp, images in px
@@ -107,7 +107,7 @@ public class Globals
 	public static final char FONT_CHAR_LIKED = '\u2665';
 	public static final char FONT_CHAR_PLAY_YOUTUBE = '\u25B6';
 	public static final char FONT_CHAR_SHARE = '\u27A6';
-	public static final char FONT_CHAR_COP_TO_CLIPBOARD = '\u2750';
+	public static final char FONT_CHAR_COPY_TO_CLIPBOARD = '\u2750';
 	public static final char FONT_CHAR_CLOSE = '\u2715';
 
 	// Texts

@@ -120,18 +120,18 @@ public class StartAndBrowseTest {
 
     @Test
     public void everyFreqthDetailsScreenAsksForAnInterstitialWhenNoneIsLoaded() {
-        Globals.INTERSTITIAL_CLIKS = 0;
+        Globals.INTERSTITIAL_CLICKS = 0;
         MainActivity main = Ui.start();
         Ui.tap(Ui.top(main), "Songs");
         Ui.tap(Ui.top(main), "Amazing Grace");
-        assertEquals(1, Globals.INTERSTITIAL_CLIKS);
+        assertEquals(1, Globals.INTERSTITIAL_CLICKS);
         assertTrue("the first details screen preloads one", main.mInterstitialAd.isLoading());
 
         // No ad service answers here, so none is loaded when the count is reached: the count
         // stays and a new interstitial is asked for instead of one being shown.
         for (int i = 2; i <= Globals.INTERSTITIAL_FREQ + 1; i++)
             Ui.tap(Ui.top(main), RIGHT);
-        assertEquals(Globals.INTERSTITIAL_FREQ + 1, Globals.INTERSTITIAL_CLIKS);
+        assertEquals(Globals.INTERSTITIAL_FREQ + 1, Globals.INTERSTITIAL_CLICKS);
         assertFalse(main.mInterstitialAd.isLoaded());
         assertTrue(main.mInterstitialAd.isLoading());
     }

@@ -65,7 +65,7 @@ public class FragmentDetailsTest {
 
     static final String EMAIL = "ann@example.com";
     static final String PLAY = String.valueOf(Globals.FONT_CHAR_PLAY_YOUTUBE);
-    static final String COPY = String.valueOf(Globals.FONT_CHAR_COP_TO_CLIPBOARD);
+    static final String COPY = String.valueOf(Globals.FONT_CHAR_COPY_TO_CLIPBOARD);
     static final String SHARE = String.valueOf(Globals.FONT_CHAR_SHARE);
 
     StubServer server;

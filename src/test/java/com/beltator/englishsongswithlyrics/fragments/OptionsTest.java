@@ -72,7 +72,7 @@ public class OptionsTest {
     public void languageIsStoredAndTheFilterScreenShowsNamesInIt() {
         MainActivity restarted = pick(Ui.start(), R.id.spinLanguage, 1);
         assertEquals(Globals.LANGUAGE_MODE_HINDI, restarted.getLanguage());
-        assertEquals(Globals.LANGUAGE_MODE_HINDI, restarted.title);
+        assertEquals(Globals.LANGUAGE_MODE_HINDI, restarted.language);
 
         // A searched artist is stored with both names, a group chip's with the English one alone.
         restarted.modifySelectedFilterToDB("Stephen Foster:स्टीफन फोस्टर, John Newton, ");
