@@ -186,10 +186,10 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
 
     @Override
     public void storeUIHandles() {
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        tvBack = (TextView) findViewById(R.id.tvBack);
-        pbLoading = (ProgressBar) findViewById(R.id.pbLoading);
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        tvTitle = findViewById(R.id.tvTitle);
+        tvBack = findViewById(R.id.tvBack);
+        pbLoading = findViewById(R.id.pbLoading);
+        navigation = findViewById(R.id.navigation);
         handlerLoading = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -388,7 +388,7 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
 
     /** Binds a loaded native ad to the views of unified_ad_view; the media gets maxWidth x imageHeight. */
     public void populateUnifiedNativeAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView, int maxWidth, int imageHeight) {
-        MediaView mediaView = (MediaView) adView.findViewById(R.id.ad_media);
+        MediaView mediaView = adView.findViewById(R.id.ad_media);
         mediaView.setLayoutParams(new LinearLayout.LayoutParams(maxWidth, imageHeight));
         adView.setMediaView(mediaView);
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));

@@ -18,7 +18,6 @@ import com.beltator.englishsongswithlyrics.R;
 import com.beltator.englishsongswithlyrics.activities.MainActivity;
 import com.beltator.englishsongswithlyrics.globals.Globals;
 import com.beltator.englishsongswithlyrics.globals.ZCActivityLifecycle;
-import com.beltator.englishsongswithlyrics.ui.ZCScrollView;
 import com.beltator.englishsongswithlyrics.util.MLog;
 
 import java.util.ArrayList;
@@ -44,8 +43,8 @@ public class FragmentCategories extends Fragment implements ZCActivityLifecycle 
 
     @Override
     public void storeUIHandles() {
-        llContainer = (LinearLayout) v.findViewById(R.id.llContainer);
-        sv = (ZCScrollView) v.findViewById(R.id.sv);
+        llContainer = v.findViewById(R.id.llContainer);
+        sv = v.findViewById(R.id.sv);
     }
 
     @Override

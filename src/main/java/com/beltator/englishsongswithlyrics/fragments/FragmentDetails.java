@@ -1726,12 +1726,12 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
 
     @Override
     public void storeUIHandles() {
-        llContainer = (LinearLayout)v.findViewById(R.id.llContainer);
-        llTextContainer = (LinearLayout)v.findViewById(R.id.llTextContainer);
-        rl_google = (RelativeLayout)v.findViewById(R.id.rl_google);
-        tvTextContent = (TextView)v.findViewById(R.id.tvContent);
-        llContentContainer = (LinearLayout)v.findViewById(R.id.ll_content_container);
-        sv = (ZCScrollView)v.findViewById(R.id.sv);
+        llContainer = v.findViewById(R.id.llContainer);
+        llTextContainer = v.findViewById(R.id.llTextContainer);
+        rl_google = v.findViewById(R.id.rl_google);
+        tvTextContent = v.findViewById(R.id.tvContent);
+        llContentContainer = v.findViewById(R.id.ll_content_container);
+        sv = v.findViewById(R.id.sv);
     }
 
     @Override
@@ -1854,7 +1854,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
 
                 // v here is the fragment's root view, so only views inside this screen are
                 // searched. A missing id skips the display step but still writes the file.
-                ImageView thumbnail = (ImageView) v.findViewById(id);
+                ImageView thumbnail = v.findViewById(id);
                 if(thumbnail != null) {
                     try {
                         thumbnail.setImageBitmap(bitmap);

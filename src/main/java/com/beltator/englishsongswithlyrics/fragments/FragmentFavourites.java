@@ -33,7 +33,6 @@ import com.beltator.englishsongswithlyrics.R;
 import com.beltator.englishsongswithlyrics.activities.MainActivity;
 import com.beltator.englishsongswithlyrics.globals.Globals;
 import com.beltator.englishsongswithlyrics.globals.ZCActivityLifecycle;
-import com.beltator.englishsongswithlyrics.ui.ZCScrollView;
 import com.beltator.englishsongswithlyrics.util.ImageProcessingFunctions;
 import com.beltator.englishsongswithlyrics.util.MLog;
 
@@ -86,9 +85,9 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
     @Override
     public void storeUIHandles()
     {
-        llContainer = (LinearLayout)v.findViewById(R.id.llContainer);
-        llAdContainer = (LinearLayout)v.findViewById(R.id.llAdContainer);
-        sv = (ZCScrollView)v.findViewById(R.id.sv);
+        llContainer = v.findViewById(R.id.llContainer);
+        llAdContainer = v.findViewById(R.id.llAdContainer);
+        sv = v.findViewById(R.id.sv);
     }
     @Override
     public void formatUI()
@@ -414,7 +413,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
             // px that is 154 + 772 + 154 = 1080, and the weights 1/7/1 share whatever is left
             // over.
             imageContainerParams = new LinearLayout.LayoutParams(
-                    (int) (Globals.SCREEN_WIDTH/factor),
+                    Globals.SCREEN_WIDTH/factor,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
             imageContainerParams.weight = 1;
@@ -472,7 +471,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
             //--title container
             LinearLayout infoContainer = new LinearLayout(activity.context);
             LinearLayout.LayoutParams infoContainerPawesram = new LinearLayout.LayoutParams(
-                    (int) (Globals.SCREEN_WIDTH-(Globals.SCREEN_WIDTH/(factor))*2),
+                    Globals.SCREEN_WIDTH-(Globals.SCREEN_WIDTH/(factor))*2,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
             infoContainerPawesram.weight = 7;
@@ -561,7 +560,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
             //--fav button container
             LinearLayout favContainer = new LinearLayout(activity.context);
             LinearLayout.LayoutParams favContainerPawesram = new LinearLayout.LayoutParams(
-                    (int) (Globals.SCREEN_WIDTH/factor),
+                    Globals.SCREEN_WIDTH/factor,
                     ViewGroup.LayoutParams.MATCH_PARENT
             );
             favContainerPawesram.weight = 1;
@@ -887,7 +886,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
             // The view is looked up only when the download finishes. If the row is gone, or after a
             // reload holds another song (its tag names its own file), no image is set, but the file
             // below is still written.
-            ImageView imageView = (ImageView) v.findViewById(id);
+            ImageView imageView = v.findViewById(id);
             if(imageView!=null && filename.equals(imageView.getTag())) {
 
                 try {

@@ -34,7 +34,6 @@ import com.beltator.englishsongswithlyrics.R;
 import com.beltator.englishsongswithlyrics.activities.MainActivity;
 import com.beltator.englishsongswithlyrics.globals.Globals;
 import com.beltator.englishsongswithlyrics.globals.ZCActivityLifecycle;
-import com.beltator.englishsongswithlyrics.ui.ZCScrollView;
 import com.beltator.englishsongswithlyrics.util.MLog;
 
 import java.util.ArrayList;
@@ -633,19 +632,19 @@ public class FragmentFilters  extends Fragment implements ZCActivityLifecycle {
                             tvFilter.setTextAppearance(activity.context, android.R.style.TextAppearance_DeviceDefault_Medium);
                             tvFilter.setTextColor(activity.tvColor);
                             if (activity.language.equals(Globals.LANGUAGE_MODE_ENGLISH)) {
-                                tvFilter.setText(activity.artistEnglish.get((int) searchedArtistsIndexList.get(i)));
+                                tvFilter.setText(activity.artistEnglish.get(searchedArtistsIndexList.get(i)));
                                 // The "Searched" suffix keeps result views from matching the
                                 // plain-name tags that selectTextView and deselectTextView look
                                 // for.
-                                tvFilter.setTag(activity.artistEnglish.get((int) searchedArtistsIndexList.get(i)) + "Searched");
+                                tvFilter.setTag(activity.artistEnglish.get(searchedArtistsIndexList.get(i)) + "Searched");
                             } else {
-                                tvFilter.setText(activity.artistHindi.get((int) searchedArtistsIndexList.get(i)));
-                                tvFilter.setTag(activity.artistHindi.get((int) searchedArtistsIndexList.get(i)) + "Searched");
+                                tvFilter.setText(activity.artistHindi.get(searchedArtistsIndexList.get(i)));
+                                tvFilter.setTag(activity.artistHindi.get(searchedArtistsIndexList.get(i)) + "Searched");
                             }
                             flexBoxSearchedFilter.addView(tvFilter);
                             // The selection key is "english:hindi", the same form stored in
                             // selectedFilters.
-                            if (selectedFilters.contains(activity.artistEnglish.get((int) searchedArtistsIndexList.get(i)) + ":" + activity.artistHindi.get((int) searchedArtistsIndexList.get(i)))) {
+                            if (selectedFilters.contains(activity.artistEnglish.get(searchedArtistsIndexList.get(i)) + ":" + activity.artistHindi.get(searchedArtistsIndexList.get(i)))) {
                                 tvFilter.setTextColor(getResources().getColor(R.color.title_text));
                                 tvFilter.setTypeface(null, Typeface.BOLD);
                             }
@@ -656,7 +655,7 @@ public class FragmentFilters  extends Fragment implements ZCActivityLifecycle {
                                     MLog.log("Current Selected Artists String : " + selectedFilters);
                                     // Rebuilt on each click from the captured index, in the same
                                     // "english:hindi" form as the stored entries.
-                                    final String artist = activity.artistEnglish.get((int) searchedArtistsIndexList.get(finalI)) + ":" + activity.artistHindi.get((int) searchedArtistsIndexList.get(finalI));
+                                    final String artist = activity.artistEnglish.get(searchedArtistsIndexList.get(finalI)) + ":" + activity.artistHindi.get(searchedArtistsIndexList.get(finalI));
                                     if (selectedFilters.contains(artist)) {
                                         tvFilter.setTextColor(activity.tvColor);
                                         tvFilter.setTypeface(null, Typeface.NORMAL);
@@ -720,9 +719,9 @@ public class FragmentFilters  extends Fragment implements ZCActivityLifecycle {
                                         tvSelectedFilter.setTypeface(activity.tfIcomoon);
                                         tvSelectedFilter.setTextSize(14);
                                         if (activity.language.equals(Globals.LANGUAGE_MODE_ENGLISH))
-                                            tvSelectedFilter.setText(activity.artistEnglish.get((int) searchedArtistsIndexList.get(finalI)) + " " + Globals.FONT_CHAR_CLOSE);
+                                            tvSelectedFilter.setText(activity.artistEnglish.get(searchedArtistsIndexList.get(finalI)) + " " + Globals.FONT_CHAR_CLOSE);
                                         else
-                                            tvSelectedFilter.setText(activity.artistHindi.get((int) searchedArtistsIndexList.get(finalI)) + " " + Globals.FONT_CHAR_CLOSE);
+                                            tvSelectedFilter.setText(activity.artistHindi.get(searchedArtistsIndexList.get(finalI)) + " " + Globals.FONT_CHAR_CLOSE);
 
                                         flexBoxSelectedFilter.addView(tvSelectedFilter);
 
@@ -784,7 +783,7 @@ public class FragmentFilters  extends Fragment implements ZCActivityLifecycle {
     public void storeUIHandles() {
         llContainer = rootView.findViewById(R.id.llContainer);
         // Stored through the ScrollView type although the view is a ZCScrollView.
-        sv = (ZCScrollView) rootView.findViewById(R.id.sv);
+        sv = rootView.findViewById(R.id.sv);
         done = rootView.findViewById(R.id.done);
     }
 

@@ -271,19 +271,19 @@ public class FragmentMenu extends Fragment implements ZCActivityLifecycle
 
     @Override
     public void storeUIHandles() {
-        llContainer = (LinearLayout)v.findViewById(R.id.llContainer);
-        llAdContainer=(LinearLayout)v.findViewById(R.id.llAdContainer);
-        tvShare = (TextView)v.findViewById(R.id.tvShare);
-        tvViewingMode = (TextView)v.findViewById(R.id.tvMode);
-        tvVesion = (TextView)v.findViewById(R.id.tvVersion);
-        spinViewingMode=(Spinner) v.findViewById(R.id.spinMode);
-        tvLanguageMode = (TextView)v.findViewById(R.id.tv_language);
-        spinLanguage=(Spinner) v.findViewById(R.id.spinLanguage);
+        llContainer = v.findViewById(R.id.llContainer);
+        llAdContainer=v.findViewById(R.id.llAdContainer);
+        tvShare = v.findViewById(R.id.tvShare);
+        tvViewingMode = v.findViewById(R.id.tvMode);
+        tvVesion = v.findViewById(R.id.tvVersion);
+        spinViewingMode=v.findViewById(R.id.spinMode);
+        tvLanguageMode = v.findViewById(R.id.tv_language);
+        spinLanguage=v.findViewById(R.id.spinLanguage);
         fragMgr = getFragmentManager();
 
-        tvUserName = (TextView)v.findViewById(R.id.userName);
-        tvUserEmail = (TextView)v.findViewById(R.id.userEmail);
-        tvLogout = (TextView)v.findViewById(R.id.tvLogout);
+        tvUserName = v.findViewById(R.id.userName);
+        tvUserEmail = v.findViewById(R.id.userEmail);
+        tvLogout = v.findViewById(R.id.tvLogout);
     }
 
     @Override

@@ -51,8 +51,8 @@ public class FragmentPlayer extends Fragment implements ZCActivityLifecycle {
 
     @Override
     public void storeUIHandles() {
-        wvPlayer = (WebView) v.findViewById(R.id.wvPlayer);
-        tvPlayerTitle = (TextView) v.findViewById(R.id.tvPlayerTitle);
+        wvPlayer = v.findViewById(R.id.wvPlayer);
+        tvPlayerTitle = v.findViewById(R.id.tvPlayerTitle);
     }
 
     @Override
