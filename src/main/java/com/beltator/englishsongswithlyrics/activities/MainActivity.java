@@ -427,7 +427,7 @@ public class MainActivity extends Activity implements ZCActivityLifecycle {
      * the picker once it is granted.
      */
     public void contactMultiPicker() {
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, RC_CONTACTS_PERMISSION);
             return;
         }

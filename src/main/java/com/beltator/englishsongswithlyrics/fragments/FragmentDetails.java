@@ -860,12 +860,12 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 //code for contacts invite start here
 
-                                                                if (Build.VERSION.SDK_INT >= 23) {
+                                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                                     // The READ_CONTACTS request is asynchronous.
                                                                     // Without the permission, contactMultiPicker is
                                                                     // called from onRequestPermissionsResult once the
                                                                     // user answers.
-                                                                    if ((act.checkSelfPermission("android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED)) {
+                                                                    if ((act.checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)) {
                                                                         MLog.log("Permission Read contacts is granted");
                                                                         act.contactMultiPicker();
                                                                     } else {
@@ -1133,8 +1133,8 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             //code for contacts invite start here
 
-                                                            if (Build.VERSION.SDK_INT >= 23) {
-                                                                if ((act.checkSelfPermission("android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED)) {
+                                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                                                if ((act.checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)) {
                                                                     MLog.log("Permission Read contacts is granted");
                                                                     act.contactMultiPicker();
                                                                 } else {
@@ -1370,8 +1370,8 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             //code for contacts invite start here
 
-                                                            if (Build.VERSION.SDK_INT >= 23) {
-                                                                if ((act.checkSelfPermission("android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED)) {
+                                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                                                if ((act.checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)) {
                                                                     MLog.log("Permission Read contacts is granted");
                                                                     act.contactMultiPicker();
                                                                 } else {

@@ -118,7 +118,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
 
         loadLocal();
         activity.setNav(1,"Favourites");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             v.setBackgroundColor(activity.bgColor);
         }
         else {
@@ -154,8 +154,8 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
                         // Methods in the NativeAdOptions.Builder class can be
                         // used here to specify individual options settings.
                         .setRequestMultipleImages(true)
-                        .setAdChoicesPlacement(2)
-                        .setMediaAspectRatio(2)
+                        .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_BOTTOM_RIGHT)
+                        .setMediaAspectRatio(NativeAdOptions.NATIVE_MEDIA_ASPECT_RATIO_LANDSCAPE)
                         .build())
                 .build();
 
@@ -431,13 +431,13 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
             // Row m's image gets id IMG_PREFIX + m, so the third row gets 3002. DownloadImageTask
             // finds its target by this id inside v, and by the file name tag set below.
             imageView.setId(IMG_PREFIX + m);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 imageView.setBackground(activity.getResources().getDrawable(activity.imgBgDrawable));
             } else {
                 imageView.setBackgroundDrawable(activity.getResources().getDrawable(activity.imgBgDrawable));
             }
             imageView.setPadding(ivSpace, ivSpace, ivSpace, ivSpace);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 imageView.setCropToPadding(true);
             }
 
@@ -701,7 +701,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
                                 thumbDrawable.setAntiAlias(true);
                                 imageView.setImageDrawable(thumbDrawable);
                                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     imageView.setCropToPadding(true);
                                 }
 
@@ -719,7 +719,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
                                 thumbDrawable.setAntiAlias(true);
                                 imageView.setImageDrawable(thumbDrawable);
                                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     imageView.setCropToPadding(true);
                                 }
                             }
@@ -776,7 +776,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
                                 thumbDrawable.setAntiAlias(true);
                                 imageView.setImageDrawable(thumbDrawable);
                                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     imageView.setCropToPadding(true);
                                 }
 
@@ -794,7 +794,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
                                 thumbDrawable.setAntiAlias(true);
                                 imageView.setImageDrawable(thumbDrawable);
                                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     imageView.setCropToPadding(true);
                                 }
                             }
@@ -904,7 +904,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
                         roundedBitmapDrawable.setAntiAlias(true);
                         imageView.setImageDrawable(roundedBitmapDrawable);
                         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             imageView.setCropToPadding(true);
                         }
 
@@ -923,7 +923,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
                         roundedBitmapDrawable.setAntiAlias(true);
                         imageView.setImageDrawable(roundedBitmapDrawable);
                         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             imageView.setCropToPadding(true);
                         }
 
