@@ -127,7 +127,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
 
         // The ad image height is 5:4 of a third-of-screen cell. With 1080 px and a 16 px margin,
         // that is (360-16)*5/4 = 430.
-        int AD_IMAGE_HEIGHT = ((Globals.SCREEN_WIDTH / 3) - activity.dpToPixels(Globals.MARGIN)) * 5 / 4;
+        int adImageHeight = ((Globals.SCREEN_WIDTH / 3) - activity.dpToPixels(Globals.MARGIN)) * 5 / 4;
         AdLoader.Builder builder = new AdLoader.Builder(activity.context, Globals.NATIVE_AD_UNIT);
         // Each view creation builds a new loader and replaces the one held by the activity.
         activity.adLoader= builder.forUnifiedNativeAd(
@@ -139,7 +139,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
                         // The ad width is the screen minus eight margins. With 1080 px and a 16 px
                         // margin dimen, that is 952.
                         int maxWidth = Globals.SCREEN_WIDTH - (int)(activity.getResources().getDimension(R.dimen.margin))*8;
-                        activity.populateUnifiedNativeAdView(unifiedNativeAd, unifiedAdView, maxWidth, AD_IMAGE_HEIGHT);
+                        activity.populateUnifiedNativeAdView(unifiedNativeAd, unifiedAdView, maxWidth, adImageHeight);
                     }
                 })
                 .withAdListener(new AdListener() {
@@ -184,7 +184,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
 
     //region Local DB
 
-    public void loadLocalCatagory()
+    public void loadLocalCategory()
     {
 
         // Message 1 is paired with message 0 on every return path below.
@@ -225,7 +225,6 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
         /////////////////////////////////////
         record = records.get(activeIndex);
         String streamName = record.get(Globals.DB_COL_NAME);
-        final String streamNameFinal = streamName;
         final String streamSrvId = record.get(Globals.DB_COL_SRV_ID);
         final String streamId = record.get(Globals.DB_COL_ID);
 
@@ -295,24 +294,22 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
             // height comes from cellWidth, so the image stays square.
             int height = cellWidth;
             ivSpace = 2;
-            int imgPrefix = ZC_IMG_PREFIX;
 
 
             //////////Item data
             HashMap<String,String> itemRecord = recordsItems.get(m);
-            String itemTitleIdtemML = itemRecord.get(Globals.DB_COL_TITLE) ;
-            final String itemTitle = itemRecord.get(Globals.DB_COL_EXTRA_1);
+            String itemTitle = itemRecord.get(Globals.DB_COL_TITLE) ;
 
             final String itemId = itemRecord.get(Globals.DB_COL_ID) ;
-            final String itemIdtemML = itemRecord.get(Globals.DB_COL_SRV_ID) ;
+            final String itemSrvId = itemRecord.get(Globals.DB_COL_SRV_ID) ;
 
 
-            final String itemTitleIdtem = itemRecord.get(Globals.DB_COL_EXTRA_2) ;
+            final String itemVideoLink = itemRecord.get(Globals.DB_COL_EXTRA_2) ;
             final String itemSubTitle = itemRecord.get(Globals.DB_COL_SUB);
             String fav = itemRecord.get(Globals.DB_COL_EXTRA_4);
             final String serverStreamId = itemRecord.get(Globals.DB_COL_EXTRA_6);
 
-            MLog.log("Title = "+itemTitleIdtemML);
+            MLog.log("Title = "+itemTitle);
             //////Picture data
             HashMap<String,String> whereClausePictures = new HashMap<>();
             whereClausePictures.put(Globals.DB_COL_TYPE,Globals.DB_RECORD_TYPE_PICTURE);
@@ -324,8 +321,8 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
             }
             String pathThumbnail = "";
             HashMap<String,String> selectedPictureSet = new HashMap<>();
-            // Only the first picture is used. With no picture, fileName stays empty and the
-            // picture branch at 666 is skipped.
+            // Only the first picture is used. With no picture, pathThumbnail stays empty and the
+            // picture branch below is skipped.
             if (recordsPictures != null && recordsPictures.size() > 0) {
                 selectedPictureSet = recordsPictures.get(0);
                 pathThumbnail = recordsPictures.get(0).get(Globals.DB_COL_PATH_TH);
@@ -360,9 +357,6 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
             );
             cellContainer.setLayoutParams(cellContainerParams);
             cellContainer.setOrientation(LinearLayout.HORIZONTAL);
-            final String studioId = itemIdtemML;
-            final String fileName = pathThumbnail;
-            final String streamSrvIdFinal = streamSrvId;
             final ArrayList<HashMap<String,String>> finalRecordsItems = recordsItems;
             // IS_CLICKED lets only the first tap open details, so a double tap cannot add two
             // FragmentDetails. loadLocal resets it.
@@ -375,8 +369,8 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
                             activity.zc.IS_CLICKED = true;
                             FragmentTransaction fragmentTransaction = activity.fragMgr.beginTransaction();
                             FragmentDetails fragment = new FragmentDetails();
-                            fragment.idStream = streamSrvIdFinal;
-                            fragment.idItem = studioId;
+                            fragment.idStream = streamSrvId;
+                            fragment.idItem = itemSrvId;
                             fragment.serverStreamId = serverStreamId;
                             fragment.lastTitle = activity.tvTitle.getText().toString();
                             fragment.parentTitle = "Favourites";
@@ -391,7 +385,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
                             Bundle params = new Bundle();
                             params.putString(Globals.CUSTOM_EVENT_PARAM_SCREEN, NAME);
                             params.putString(Globals.CUSTOM_EVENT_PARAM_LOCATION, Globals.FAVOURITE_ITEM);
-                            params.putString(Globals.CUSTOM_EVENT_PARAM_DATA, itemTitleIdtemML);
+                            params.putString(Globals.CUSTOM_EVENT_PARAM_DATA, itemTitle);
                             params.putString(Globals.CUSTOM_EVENT_PARAM_PID, Globals.PID);
                             activity.mFirebaseAnalytics.logEvent(Globals.CUSTOM_EVENT_NAME, params);
 
@@ -447,10 +441,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
             // cellWidth of 130, the crop starts at y = 31. The icon's height must be at least that
             // side, or createBitmap throws.
             Bitmap sourceBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-            Bitmap croppedBitmap = null;
-
-
-            croppedBitmap = Bitmap.createBitmap(sourceBitmap,
+            Bitmap croppedBitmap = Bitmap.createBitmap(sourceBitmap,
                     0,
                     (sourceBitmap.getHeight()-Math.min(sourceBitmap.getWidth(),cellWidth))/2,
                     Math.min(sourceBitmap.getWidth(),cellWidth),
@@ -470,16 +461,16 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
             /////////
             //--title container
             LinearLayout infoContainer = new LinearLayout(activity.context);
-            LinearLayout.LayoutParams infoContainerPawesram = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams infoContainerParams = new LinearLayout.LayoutParams(
                     Globals.SCREEN_WIDTH-(Globals.SCREEN_WIDTH/(factor))*2,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
-            infoContainerPawesram.weight = 7;
+            infoContainerParams.weight = 7;
 
             // With a subtitle, each line gets half the image height so two lines fill the cell.
             // Without one, the single line gets the full height.
             int labelsHeight = height/2;
-            infoContainer.setLayoutParams(infoContainerPawesram);
+            infoContainer.setLayoutParams(infoContainerParams);
             infoContainer.setOrientation(LinearLayout.VERTICAL);
             infoContainer.setMinimumHeight(height+ activity.dpToPixels(Globals.SPACING));
             cellContainer.addView(infoContainer);
@@ -490,82 +481,82 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
             else if(itemSubTitle.equals("")){
                 labelsHeight = height;
             }
-            //--studio
-            TextView tvStudio = new TextView(activity.context);
+            //--first line
+            TextView tvFirstLine = new TextView(activity.context);
 
-            LinearLayout.LayoutParams studioParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams firstLineParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
             // When EXTRA_2 is "1", the title has no top margin.
-            if(itemTitleIdtem.trim().equals("1")){
-                studioParams.setMargins(activity.dpToPixels(Globals.MARGIN),0,activity.dpToPixels(Globals.MARGIN),0);
+            if(itemVideoLink.trim().equals("1")){
+                firstLineParams.setMargins(activity.dpToPixels(Globals.MARGIN),0,activity.dpToPixels(Globals.MARGIN),0);
             }
             else{
-                studioParams.setMargins(activity.dpToPixels(Globals.MARGIN),activity.dpToPixels(Globals.MARGIN),activity.dpToPixels(Globals.MARGIN),0);
+                firstLineParams.setMargins(activity.dpToPixels(Globals.MARGIN),activity.dpToPixels(Globals.MARGIN),activity.dpToPixels(Globals.MARGIN),0);
             }
 
-            tvStudio.setLayoutParams(studioParams);
-            tvStudio.setTextAppearance(activity.context, android.R.style.TextAppearance_DeviceDefault_Medium);
-            tvStudio.setTextColor(activity.tvColor);
+            tvFirstLine.setLayoutParams(firstLineParams);
+            tvFirstLine.setTextAppearance(activity.context, android.R.style.TextAppearance_DeviceDefault_Medium);
+            tvFirstLine.setTextColor(activity.tvColor);
             // When the title is Unicode it goes on the top line with the subtitle below. Otherwise
             // the subtitle goes on top and the title below.
-            if(activity.isUnicode(itemTitleIdtemML)){
-                tvStudio.setText(itemTitleIdtemML);
+            if(activity.isUnicode(itemTitle)){
+                tvFirstLine.setText(itemTitle);
             }
             else {
-                tvStudio.setText(itemSubTitle);
+                tvFirstLine.setText(itemSubTitle);
             }
-            tvStudio.setMaxLines(1);
-            tvStudio.setMinHeight(labelsHeight);
-            tvStudio.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-            infoContainer.addView(tvStudio);
+            tvFirstLine.setMaxLines(1);
+            tvFirstLine.setMinHeight(labelsHeight);
+            tvFirstLine.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+            infoContainer.addView(tvFirstLine);
 
-            //--movie
-            TextView tvMovie = new TextView(activity.context);
-            LinearLayout.LayoutParams movieParams = new LinearLayout.LayoutParams(
+            //--second line
+            TextView tvSecondLine = new TextView(activity.context);
+            LinearLayout.LayoutParams secondLineParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
-            if(itemTitleIdtem.trim().equals("1")){
-                movieParams.setMargins(activity.dpToPixels(Globals.MARGIN),0,activity.dpToPixels(Globals.MARGIN),0);
+            if(itemVideoLink.trim().equals("1")){
+                secondLineParams.setMargins(activity.dpToPixels(Globals.MARGIN),0,activity.dpToPixels(Globals.MARGIN),0);
             }
             else{
-                movieParams.setMargins(activity.dpToPixels(Globals.MARGIN),0,activity.dpToPixels(Globals.MARGIN),0);
+                secondLineParams.setMargins(activity.dpToPixels(Globals.MARGIN),0,activity.dpToPixels(Globals.MARGIN),0);
             }
-            tvMovie.setLayoutParams(movieParams);
+            tvSecondLine.setLayoutParams(secondLineParams);
             if (itemSubTitle != null) {
                 if (!itemSubTitle.equals(""))
-                    tvMovie.setTextAppearance(activity.context, android.R.style.TextAppearance_DeviceDefault_Small);
+                    tvSecondLine.setTextAppearance(activity.context, android.R.style.TextAppearance_DeviceDefault_Small);
                 else
-                    tvMovie.setTextAppearance(activity.context, android.R.style.TextAppearance_DeviceDefault_Medium);
+                    tvSecondLine.setTextAppearance(activity.context, android.R.style.TextAppearance_DeviceDefault_Medium);
             }
             else
-                tvMovie.setTextAppearance(activity.context, android.R.style.TextAppearance_DeviceDefault_Medium);
-            tvMovie.setTextColor(activity.tvColor);
-            if(activity.isUnicode(itemTitleIdtemML))
-               tvMovie.setText(itemSubTitle);
+                tvSecondLine.setTextAppearance(activity.context, android.R.style.TextAppearance_DeviceDefault_Medium);
+            tvSecondLine.setTextColor(activity.tvColor);
+            if(activity.isUnicode(itemTitle))
+               tvSecondLine.setText(itemSubTitle);
             else
-                tvMovie.setText(itemTitleIdtemML);
-            tvMovie.setMaxLines(1);
-            tvMovie.setMinHeight(labelsHeight);
-            tvMovie.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+                tvSecondLine.setText(itemTitle);
+            tvSecondLine.setMaxLines(1);
+            tvSecondLine.setMinHeight(labelsHeight);
+            tvSecondLine.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             // The second line is added only when the subtitle is non-empty.
             if (itemSubTitle != null) {
                 if (!itemSubTitle.equals(""))
-                    infoContainer.addView(tvMovie);
+                    infoContainer.addView(tvSecondLine);
             }
 
 
             //--fav button container
             LinearLayout favContainer = new LinearLayout(activity.context);
-            LinearLayout.LayoutParams favContainerPawesram = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams favContainerParams = new LinearLayout.LayoutParams(
                     Globals.SCREEN_WIDTH/factor,
                     ViewGroup.LayoutParams.MATCH_PARENT
             );
-            favContainerPawesram.weight = 1;
+            favContainerParams.weight = 1;
 
-            favContainer.setLayoutParams(favContainerPawesram);
+            favContainer.setLayoutParams(favContainerParams);
             favContainer.setOrientation(LinearLayout.VERTICAL);
             cellContainer.addView(favContainer);
 
@@ -593,23 +584,21 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
             tvFav.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             favContainer.addView(tvFav);
 
-            final String finalItemId = itemId;
-            final String titleFinal = itemTitleIdtemML;
             tvFav.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Boolean isOn = false;
                     // The liked state is read back from the glyph the heart shows, not from the
-                    // database, so the text set at 530 and 533 and the one compared here must use
+                    // database, so the text set above and the one compared here must use
                     // the same character constants.
                     if(tvFav.getText().toString().equals(Character.toString(Globals.FONT_CHAR_LIKED))){
                         isOn = true;
                     }
                     HashMap<String,String> conditions = new HashMap<>();
-                    conditions.put(Globals.DB_COL_ID, finalItemId);
+                    conditions.put(Globals.DB_COL_ID, itemId);
                     HashMap<String,String> values = new HashMap<>();
                     // An empty string clears the flag and "_" sets it. "_" is the same value the
-                    // list query at 221 asks for, so a cleared item drops out on the next reload.
+                    // favourites query asks for, so a cleared item drops out on the next reload.
                     if (isOn)
                         values.put(Globals.DB_COL_EXTRA_4, "");
                     else
@@ -624,14 +613,14 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
                             // The reload removes every row and rebuilds the list, so this row
                             // disappears and the glyph set just above is only briefly visible. The
                             // added branch reloads the same way.
-                            loadLocalCatagory();
+                            loadLocalCategory();
                         } else {
 
                             //region Firebase Events (Add To Wishlist)
                             Bundle addToWishListExtras = new Bundle();
-                            addToWishListExtras.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, streamNameFinal);
-                            addToWishListExtras.putString(FirebaseAnalytics.Param.ITEM_ID, streamSrvIdFinal + "-" + studioId);
-                            addToWishListExtras.putString(FirebaseAnalytics.Param.ITEM_NAME, titleFinal);
+                            addToWishListExtras.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, streamName);
+                            addToWishListExtras.putString(FirebaseAnalytics.Param.ITEM_ID, streamSrvId + "-" + itemSrvId);
+                            addToWishListExtras.putString(FirebaseAnalytics.Param.ITEM_NAME, itemTitle);
                             addToWishListExtras.putLong(FirebaseAnalytics.Param.QUANTITY, 1);
 
                             FirebaseAnalytics.getInstance(activity)
@@ -640,7 +629,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
 
                             Toast.makeText(activity, "Added to Favourites", Toast.LENGTH_SHORT).show();
                             tvFav.setText(Character.toString(Globals.FONT_CHAR_LIKED));
-                            loadLocalCatagory();
+                            loadLocalCategory();
                         }
                     }
 
@@ -649,7 +638,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
                     Bundle params = new Bundle();
                     params.putString(Globals.CUSTOM_EVENT_PARAM_SCREEN, NAME);
                     params.putString(Globals.CUSTOM_EVENT_PARAM_LOCATION, Globals.REMOVE_FROM_FAV);
-                    params.putString(Globals.CUSTOM_EVENT_PARAM_DATA, titleFinal);
+                    params.putString(Globals.CUSTOM_EVENT_PARAM_DATA, itemTitle);
                     params.putString(Globals.CUSTOM_EVENT_PARAM_PID, Globals.PID);
                     activity.mFirebaseAnalytics.logEvent(Globals.CUSTOM_EVENT_NAME, params);
                 }
@@ -735,7 +724,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
 
                 }
             }
-            else if(fileName.length() > 0){
+            else if(pathThumbnail.length() > 0){
                 // The path used is the processed one, even though this branch was entered on the
                 // thumbnail path.
                 localFileName = selectedPictureSet.get(Globals.DB_COL_PATH_PROC);                       ///Images field
@@ -813,7 +802,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
 
 
             //////////
-            //----Devider
+            //----Divider
             View view = new View(activity.context);
             // The divider is 2 pixels high.
             LinearLayout.LayoutParams vParams = new LinearLayout.LayoutParams(
@@ -833,11 +822,11 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
     }
 
     void loadLocal(){
-        // This reopens the click guard whenever the list is built. loadLocalCatagory sends message
+        // This reopens the click guard whenever the list is built. loadLocalCategory sends message
         // 1 again.
         activity.zc.IS_CLICKED = false;
         activity.handlerLoading.sendEmptyMessage(1);
-        loadLocalCatagory();
+        loadLocalCategory();
     }
 
     //endregion
@@ -862,7 +851,7 @@ public class FragmentFavourites extends Fragment implements ZCActivityLifecycle{
                 return null;
             url = params[0];
             filename = params[2];
-            // The id string is always numeric as built at 601 and 674.
+            // The id string is always numeric as built in loadLocalCategory.
             id = Integer.parseInt(params[1]);
             Bitmap bitmapIcon = null;
             MLog.log("Background Params : "+params);

@@ -56,7 +56,7 @@ public class FragmentMenu extends Fragment implements ZCActivityLifecycle
 
     LinearLayout llContainer,llAdContainer;
 
-    TextView tvShare,tvViewingMode,tvVesion,tvLanguageMode;
+    TextView tvShare,tvViewingMode,tvVersion,tvLanguageMode;
     TextView tvUserName,tvUserEmail,tvLogout;
 
     Spinner spinViewingMode,spinLanguage;
@@ -92,7 +92,7 @@ public class FragmentMenu extends Fragment implements ZCActivityLifecycle
         // Height for the ad media is a third of the screen minus one margin, scaled by 5/4.
         // Integer math runs left to right, so with a 1080 px screen and a 24 px margin it is (360
         // - 24) * 5 / 4 = 420.
-        final int cellWidthTrending = ((Globals.SCREEN_WIDTH/3)-activity.dpToPixels(Globals.MARGIN))*5/4;
+        final int adImageHeight = ((Globals.SCREEN_WIDTH/3)-activity.dpToPixels(Globals.MARGIN))*5/4;
         activity.adLoader = new AdLoader.Builder(activity.context,Globals.NATIVE_AD_UNIT)
                 .forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                     @Override
@@ -101,7 +101,7 @@ public class FragmentMenu extends Fragment implements ZCActivityLifecycle
                         // The cast applies only to getDimension, so the margin is truncated before
                         // it is multiplied by 8. With a 1080 px screen and a 16 px margin the
                         // width is 1080 - 128 = 952.
-                        activity.populateUnifiedNativeAdView( unifiedNativeAd,unifiedAdView,Globals.SCREEN_WIDTH-(int) activity.getResources().getDimension(R.dimen.margin)*8, cellWidthTrending);
+                        activity.populateUnifiedNativeAdView( unifiedNativeAd,unifiedAdView,Globals.SCREEN_WIDTH-(int) activity.getResources().getDimension(R.dimen.margin)*8, adImageHeight);
                     }})
                 .withAdListener( new AdListener() {
                     @Override
@@ -275,7 +275,7 @@ public class FragmentMenu extends Fragment implements ZCActivityLifecycle
         llAdContainer=v.findViewById(R.id.llAdContainer);
         tvShare = v.findViewById(R.id.tvShare);
         tvViewingMode = v.findViewById(R.id.tvMode);
-        tvVesion = v.findViewById(R.id.tvVersion);
+        tvVersion = v.findViewById(R.id.tvVersion);
         spinViewingMode=v.findViewById(R.id.spinMode);
         tvLanguageMode = v.findViewById(R.id.tv_language);
         spinLanguage=v.findViewById(R.id.spinLanguage);
@@ -297,7 +297,7 @@ public class FragmentMenu extends Fragment implements ZCActivityLifecycle
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_SUBJECT, Globals.SHARE_SUBJECT);
-                share.putExtra(Intent.EXTRA_TEXT, Globals.SHARE_CONTENT + "" + Globals.APP_LINK);
+                share.putExtra(Intent.EXTRA_TEXT, Globals.SHARE_CONTENT + Globals.APP_LINK);
                 startActivity(Intent.createChooser(share, "Share This App"));
                 //Log Firebase Analytics Event
                 Bundle bundle = new Bundle();
@@ -403,7 +403,7 @@ public class FragmentMenu extends Fragment implements ZCActivityLifecycle
     public void formatUI() {
         tvShare.setTextColor(activity.tvColor);
         tvViewingMode.setTextColor(activity.tvColor);
-        tvVesion.setTextColor(activity.tvColor);
+        tvVersion.setTextColor(activity.tvColor);
 
 
         spinViewingMode.setAdapter(adpMode);
@@ -413,7 +413,7 @@ public class FragmentMenu extends Fragment implements ZCActivityLifecycle
         try {
             // If the package lookup fails, the version text keeps its layout value.
             String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
-            tvVesion.setText("Version " + version);
+            tvVersion.setText("Version " + version);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
