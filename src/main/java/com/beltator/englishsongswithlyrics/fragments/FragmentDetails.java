@@ -271,13 +271,9 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
         LinearLayout llCurr, llCurrPict;
         final RelativeLayout rlContainer;
 
-        int screenFourth = Globals.SCREEN_WIDTH / 7;
-        int margin = act.dpToPixels(Globals.MARGIN);
-        int ZcImg_PREFIX = ZC_IMG_PREFIX;
 
         HashMap<String, String> hmItem = alItems.get(0);
         final String title = hmItem.get(Globals.DB_COL_TITLE);
-        final String zc = hmItem.get(Globals.DB_COL_EXTRA_3);
         String sub = hmItem.get(Globals.DB_COL_SUB);
         String content = hmItem.get(Globals.DB_COL_CONTENT);
         final String itemIdDB = hmItem.get(Globals.DB_COL_ID);
@@ -557,13 +553,13 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
         }
 
 
-        HashMap<String, String> liks = new HashMap<String, String>();
-        liks.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_URL);
-        liks.put(Globals.DB_COL_FOREIGN_KEY, itemIdDB);
+        HashMap<String, String> hmQueryUrls = new HashMap<String, String>();
+        hmQueryUrls.put(Globals.DB_COL_TYPE, Globals.DB_RECORD_TYPE_URL);
+        hmQueryUrls.put(Globals.DB_COL_FOREIGN_KEY, itemIdDB);
         if (act.dbC != null) {
             if (act.dbC.isOpen()) {
                 act.dbC.isAvailable();
-                act.dbC.retrieveRecords(liks);
+                act.dbC.retrieveRecords(hmQueryUrls);
             }
         }
 
@@ -605,10 +601,10 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                 if(llButtonFav.getText().toString().equals(Character.toString(Globals.FONT_CHAR_LIKED)))
                     add2Fav = true;
 
-                HashMap<String, String> liks = new HashMap<String, String>();
+                HashMap<String, String> where = new HashMap<String, String>();
                 // The update is keyed by the item's local row id, so only this row changes even if
                 // the same server item is stored under other streams.
-                liks.put(Globals.DB_COL_ID, itemIdDB);
+                where.put(Globals.DB_COL_ID, itemIdDB);
 
                 HashMap<String, String> values = new HashMap<String, String>();
                 if(!add2Fav)
@@ -619,7 +615,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                 if (act.dbC != null) {
                     if (act.dbC.isOpen()) {
                         act.dbC.isAvailable();
-                        act.dbC.updateRecord(values, liks);
+                        act.dbC.updateRecord(values, where);
                         if(add2Fav){
                             llButtonFav.setText(Character.toString(Globals.FONT_CHAR_LIKE));
                             Toast.makeText(act,"Removed from Favourites",Toast.LENGTH_SHORT).show();
@@ -658,7 +654,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
 
 
         String urlPict;
-        final String FINAL_URL;
+        final String videoLink;
         if(urlPictLarge.length() > 0){
             // Takes the text after "v=" up to the first "&", or, failing that, up to the first
             // "#". "…watch?v=abc&t=10" gives "abc". Only one of the two delimiters is stripped,
@@ -683,15 +679,15 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                 urlPict = urlPictLarge;
             }
 
-            // FINAL_URL is always the raw link. Shared and copied text show it as "Video Link",
+            // videoLink is always the raw link. Shared and copied text show it as "Video Link",
             // while the extracted id is used only for thumbnails.
-            FINAL_URL = urlPictLarge;
+            videoLink = urlPictLarge;
 
 
         }
         else{
             urlPict = "";
-            FINAL_URL = urlPictLarge;
+            videoLink = urlPictLarge;
         }
 
 
@@ -841,12 +837,11 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                                                                 // event instead of a new one, so the event also
                                                                 // carries the item id, name and category. Later
                                                                 // events mutate the same Bundle again.
-                                                                Bundle clickBundle = params;
-                                                                clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_SCREEN, NAME);
-                                                                clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_LOCATION, Globals.SONG_PLAY);
-                                                                clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_DATA, title);
-                                                                clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_PID, Globals.PID);
-                                                                act.mFirebaseAnalytics.logEvent(Globals.CUSTOM_EVENT_NAME, clickBundle);
+                                                                params.putString(Globals.CUSTOM_EVENT_PARAM_SCREEN, NAME);
+                                                                params.putString(Globals.CUSTOM_EVENT_PARAM_LOCATION, Globals.SONG_PLAY);
+                                                                params.putString(Globals.CUSTOM_EVENT_PARAM_DATA, title);
+                                                                params.putString(Globals.CUSTOM_EVENT_PARAM_PID, Globals.PID);
+                                                                act.mFirebaseAnalytics.logEvent(Globals.CUSTOM_EVENT_NAME, params);
                                                             }
                                                         }
                                                     }
@@ -915,12 +910,11 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                                 fragment.playEnabled = true;
                                 ft.add(R.id.flMain, fragment, FragmentPlayer.NAME).addToBackStack(FragmentPlayer.NAME).commit();
 
-                                Bundle clickBundle = params;
-                                clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_SCREEN, NAME);
-                                clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_LOCATION, Globals.SONG_PLAY_FROM_DETAIL_GUIDE);
-                                clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_DATA, title);
-                                clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_PID, Globals.PID);
-                                act.mFirebaseAnalytics.logEvent(Globals.CUSTOM_EVENT_NAME, clickBundle);
+                                params.putString(Globals.CUSTOM_EVENT_PARAM_SCREEN, NAME);
+                                params.putString(Globals.CUSTOM_EVENT_PARAM_LOCATION, Globals.SONG_PLAY_FROM_DETAIL_GUIDE);
+                                params.putString(Globals.CUSTOM_EVENT_PARAM_DATA, title);
+                                params.putString(Globals.CUSTOM_EVENT_PARAM_PID, Globals.PID);
+                                act.mFirebaseAnalytics.logEvent(Globals.CUSTOM_EVENT_NAME, params);
                             }
 
 
@@ -1007,7 +1001,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
         }
 
         final String finalContent = content.replace("<br />", "\n");
-        final String URLFINAL = urlPict;
+        final String videoId = urlPict;
 
         llButtonCopyToClip.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1111,7 +1105,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                                                             // link, the share line, and the download link, with
                                                             // blank lines between them. The video link line
                                                             // appears even when the item has no link.
-                                                            ClipData clip = ClipData.newPlainText("text", finalContent + "\n\nVideo Link : " + FINAL_URL + "\n\n" + Globals.SHARE_CONTENT + "\n\nClick Here to Download : " + Globals.APP_LINK);
+                                                            ClipData clip = ClipData.newPlainText("text", finalContent + "\n\nVideo Link : " + videoLink + "\n\n" + Globals.SHARE_CONTENT + "\n\nClick Here to Download : " + Globals.APP_LINK);
                                                             clipboard.setPrimaryClip(clip);
                                                             Toast.makeText(act.context, "Copied to clipboard", Toast.LENGTH_SHORT).show();
 
@@ -1175,7 +1169,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                             // With enableAll, the lyrics are copied without the sign-in or invite
                             // checks.
                             ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                            ClipData clip = ClipData.newPlainText("text", finalContent + "\n\nVideo Link : " + FINAL_URL + "\n\n" + Globals.SHARE_CONTENT + "\n\nClick Here to Download : " + Globals.APP_LINK);
+                            ClipData clip = ClipData.newPlainText("text", finalContent + "\n\nVideo Link : " + videoLink + "\n\n" + Globals.SHARE_CONTENT + "\n\nClick Here to Download : " + Globals.APP_LINK);
                             clipboard.setPrimaryClip(clip);
                             Toast.makeText(act.context, "Copied to clipboard", Toast.LENGTH_SHORT).show();
 
@@ -1297,32 +1291,31 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
 
 
 
-                                                            Bundle clickBundle = params;
-                                                            clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_SCREEN, NAME);
-                                                            clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_LOCATION, Globals.SHARE_SONG_DETAILS);
-                                                            clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_DATA, "");
-                                                            clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_PID, Globals.PID);
-                                                            act.mFirebaseAnalytics.logEvent(Globals.CUSTOM_EVENT_NAME, clickBundle);
+                                                            params.putString(Globals.CUSTOM_EVENT_PARAM_SCREEN, NAME);
+                                                            params.putString(Globals.CUSTOM_EVENT_PARAM_LOCATION, Globals.SHARE_SONG_DETAILS);
+                                                            params.putString(Globals.CUSTOM_EVENT_PARAM_DATA, "");
+                                                            params.putString(Globals.CUSTOM_EVENT_PARAM_PID, Globals.PID);
+                                                            act.mFirebaseAnalytics.logEvent(Globals.CUSTOM_EVENT_NAME, params);
 
                                                             // If the song has a video link, ShareImageTask
                                                             // downloads its thumbnail and sends it with the
                                                             // message. Otherwise a text-only chooser is opened.
-                                                            if(URLFINAL.length() > 0){
-                                                                String subt, TT;
+                                                            if(videoId.length() > 0){
+                                                                String firstPart, secondPart;
                                                                 // SHOW_SUBTITLE_TOP decides whether the subtitle or
                                                                 // the title comes first in the shared text.
                                                                 if (Globals.SHOW_SUBTITLE_TOP) {
-                                                                    subt = sub + "\n\n";
-                                                                    TT = title + "\n\n";
+                                                                    firstPart = sub + "\n\n";
+                                                                    secondPart = title + "\n\n";
                                                                 } else {
-                                                                    subt = title + "\n\n";
-                                                                    TT = sub + "\n\n";
+                                                                    firstPart = title + "\n\n";
+                                                                    secondPart = sub + "\n\n";
                                                                 }
-                                                                String message = subt + TT + contentStr + "\n\n";
+                                                                String message = firstPart + secondPart + contentStr + "\n\n";
                                                                 // The video link line is added only when the item
                                                                 // has a link, unlike the clipboard text.
-                                                                if(URLFINAL.length() > 0)
-                                                                    message += "Video Link : " + FINAL_URL + "\n\n";
+                                                                if(videoId.length() > 0)
+                                                                    message += "Video Link : " + videoLink + "\n\n";
 
                                                                 message += Globals.SHARE_CONTENT + "\n\n";
                                                                 message += "Click Here to Download : " + Globals.APP_LINK;
@@ -1333,19 +1326,19 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                                                             else {
 
                                                                 try {
-                                                                    String subt, TT;
+                                                                    String firstPart, secondPart;
                                                                     if (Globals.SHOW_SUBTITLE_TOP) {
-                                                                        subt = sub + "\n\n";
-                                                                        TT = title + "\n\n";
+                                                                        firstPart = sub + "\n\n";
+                                                                        secondPart = title + "\n\n";
                                                                     } else {
-                                                                        subt = title + "\n\n";
-                                                                        TT = sub + "\n\n";
+                                                                        firstPart = title + "\n\n";
+                                                                        secondPart = sub + "\n\n";
                                                                     }
-                                                                    String message = subt + TT + contentStr + "\n\n";
+                                                                    String message = firstPart + secondPart + contentStr + "\n\n";
 
 
-                                                                    if(URLFINAL.length() > 0)
-                                                                        message += "Video Link : " + FINAL_URL + "\n\n";
+                                                                    if(videoId.length() > 0)
+                                                                        message += "Video Link : " + videoLink + "\n\n";
 
                                                                     message += Globals.SHARE_CONTENT + "\n\n";
                                                                     message += "Click Here to Download : " + Globals.APP_LINK;
@@ -1424,18 +1417,18 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
 
                             // With enableAll, the same two share routes are used without the
                             // sign-in or invite checks.
-                            if(URLFINAL.length() > 0){
-                                String subt, TT;
+                            if(videoId.length() > 0){
+                                String firstPart, secondPart;
                                 if(Globals.SHOW_SUBTITLE_TOP) {
-                                    subt = sub + "\n\n";
-                                    TT = title + "\n\n";
+                                    firstPart = sub + "\n\n";
+                                    secondPart = title + "\n\n";
                                 } else {
-                                    subt = title + "\n\n";
-                                    TT = sub + "\n\n";
+                                    firstPart = title + "\n\n";
+                                    secondPart = sub + "\n\n";
                                 }
-                                String message = subt + TT + contentStr + "\n\n";
-                                if(URLFINAL.length() > 0)
-                                    message += "Video Link : " + FINAL_URL + "\n\n";
+                                String message = firstPart + secondPart + contentStr + "\n\n";
+                                if(videoId.length() > 0)
+                                    message += "Video Link : " + videoLink + "\n\n";
 
                                 message += Globals.SHARE_CONTENT + "\n\n";
                                 message += "Click Here to Download : " + Globals.APP_LINK;
@@ -1446,19 +1439,19 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                             else {
 
                                 try {
-                                    String subt, TT;
+                                    String firstPart, secondPart;
                                     if(Globals.SHOW_SUBTITLE_TOP) {
-                                        subt = sub + "\n\n";
-                                        TT = title + "\n\n";
+                                        firstPart = sub + "\n\n";
+                                        secondPart = title + "\n\n";
                                     } else {
-                                        subt = title + "\n\n";
-                                        TT = sub + "\n\n";
+                                        firstPart = title + "\n\n";
+                                        secondPart = sub + "\n\n";
                                     }
-                                    String message = subt + TT + contentStr + "\n\n";
+                                    String message = firstPart + secondPart + contentStr + "\n\n";
 
 
-                                    if(URLFINAL.length() > 0)
-                                        message += "Video Link : " + FINAL_URL + "\n\n";
+                                    if(videoId.length() > 0)
+                                        message += "Video Link : " + videoLink + "\n\n";
 
                                     message += Globals.SHARE_CONTENT + "\n\n";
                                     message += "Click Here to Download : " + Globals.APP_LINK;
@@ -1507,12 +1500,11 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                     tvText.setLineSpacing(0, 1.5f);
                     llContainer.addView(tvText);
 
-                    Bundle clickBundle = params;
-                    clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_SCREEN, NAME);
-                    clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_LOCATION, Globals.DETAIL_BEFORE_SIGN_IN);
-                    clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_DATA, title);
-                    clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_PID,Globals.PID);
-                    act.mFirebaseAnalytics.logEvent(Globals.CUSTOM_EVENT_NAME, clickBundle);
+                    params.putString(Globals.CUSTOM_EVENT_PARAM_SCREEN, NAME);
+                    params.putString(Globals.CUSTOM_EVENT_PARAM_LOCATION, Globals.DETAIL_BEFORE_SIGN_IN);
+                    params.putString(Globals.CUSTOM_EVENT_PARAM_DATA, title);
+                    params.putString(Globals.CUSTOM_EVENT_PARAM_PID,Globals.PID);
+                    act.mFirebaseAnalytics.logEvent(Globals.CUSTOM_EVENT_NAME, params);
                     MLog.log("details page opened before sign in++++++++++++");
                     // The sign-in panel is wired only on the signed-out path. On the signed-in
                     // path it is hidden instead.
@@ -1556,12 +1548,11 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                     rl_google.setVisibility(View.GONE);
 
 
-                    Bundle clickBundle = params;
-                    clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_SCREEN, NAME);
-                    clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_LOCATION, Globals.DETAIL_AFTER_SIGN_IN);
-                    clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_DATA, title);
-                    clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_PID,Globals.PID);
-                    act.mFirebaseAnalytics.logEvent(Globals.CUSTOM_EVENT_NAME, clickBundle);
+                    params.putString(Globals.CUSTOM_EVENT_PARAM_SCREEN, NAME);
+                    params.putString(Globals.CUSTOM_EVENT_PARAM_LOCATION, Globals.DETAIL_AFTER_SIGN_IN);
+                    params.putString(Globals.CUSTOM_EVENT_PARAM_DATA, title);
+                    params.putString(Globals.CUSTOM_EVENT_PARAM_PID,Globals.PID);
+                    act.mFirebaseAnalytics.logEvent(Globals.CUSTOM_EVENT_NAME, params);
                     MLog.log("details page opened after sign in++++++++++++");
                 }
 
@@ -1588,13 +1579,12 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                     llContentContainer.setVisibility(View.GONE);
                     rl_google.setVisibility(View.GONE);
 
-                    Bundle clickBundle = params;
-                    clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_SCREEN, NAME);
-                    clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_LOCATION, Globals.DETAIL_OPENED_FROM_LYRICS);
-                    clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_DATA, title);
-                    clickBundle.putString(Globals.CUSTOM_EVENT_PARAM_PID, Globals.PID);
+                    params.putString(Globals.CUSTOM_EVENT_PARAM_SCREEN, NAME);
+                    params.putString(Globals.CUSTOM_EVENT_PARAM_LOCATION, Globals.DETAIL_OPENED_FROM_LYRICS);
+                    params.putString(Globals.CUSTOM_EVENT_PARAM_DATA, title);
+                    params.putString(Globals.CUSTOM_EVENT_PARAM_PID, Globals.PID);
 
-                    act.mFirebaseAnalytics.logEvent(Globals.CUSTOM_EVENT_NAME, clickBundle);
+                    act.mFirebaseAnalytics.logEvent(Globals.CUSTOM_EVENT_NAME, params);
                     MLog.log("details page opened from lyrics++++++++++++");
                 }
             }
@@ -1887,16 +1877,16 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
 
                             // Shares the cached file with the fixed subject and the app link text,
                             // granting the receiver read access to the FileProvider URI.
-                            private void sendIntent(String uri){
+                            private void sendIntent(String path){
 
-                                Uri ur = FileProvider.getUriForFile(act, act.getPackageName()+".fileprovider", new File(uri));
+                                Uri uri = FileProvider.getUriForFile(act, act.getPackageName()+".fileprovider", new File(path));
 
 
                                 Intent share = new Intent(Intent.ACTION_SEND);
                                 share.setType("image/*");
                                 share.putExtra(Intent.EXTRA_SUBJECT, Globals.SHARE_SUBJECT);
                                 share.putExtra(Intent.EXTRA_TEXT, Globals.SHARE_CONTENT + Globals.APP_LINK);
-                                share.putExtra(Intent.EXTRA_STREAM, ur);
+                                share.putExtra(Intent.EXTRA_STREAM, uri);
                                 share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 startActivity(Intent.createChooser(share, "Share This App"));
                             }
@@ -1967,7 +1957,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
         }
 
         /**
-         * Downloads the share thumbnail, stores it as a file through getBitmapFromDrawable and
+         * Downloads the share thumbnail, stores it as a file through writeBitmapToPictures and
          * sends it with the message. Expects exactly two strings: the image URL and the message.
          */
         class ShareImageTask extends AsyncTask<String, String, Bitmap>
@@ -1993,11 +1983,9 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                 pictureUrl = strings[0];
                 content = strings[1];
 
-                String pictureLocation;
-                pictureLocation = pictureUrl;
                 try{
                     ImageProcessingFunctions imgFuns = new ImageProcessingFunctions();
-                    return imgFuns.decodeSampledBitmapFromStream(pictureLocation, Globals.IMG_DETAIL_MAX_SIZE, Globals.IMG_DETAIL_MAX_SIZE);
+                    return imgFuns.decodeSampledBitmapFromStream(pictureUrl, Globals.IMG_DETAIL_MAX_SIZE, Globals.IMG_DETAIL_MAX_SIZE);
                 }catch (OutOfMemoryError exOOM){
 
                     return null;
@@ -2012,16 +2000,15 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
                     return;
                 }
                 // content already ends with the share text and the download link
-                String message = content;
                 try {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.putExtra(Intent.EXTRA_SUBJECT, Globals.SHARE_SUBJECT);
                     // Each share writes a new PNG file, which is not deleted afterwards.
-                    Uri bmMy = getBitmapFromDrawable(bitmap);
+                    Uri imageUri = writeBitmapToPictures(bitmap);
                     intent.setType("image/*");
-                    intent.putExtra(Intent.EXTRA_STREAM, bmMy);
-                    intent.putExtra(Intent.EXTRA_TEXT, message);
-                    MLog.log("Message : "+ message);
+                    intent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                    intent.putExtra(Intent.EXTRA_TEXT, content);
+                    MLog.log("Message : "+ content);
                     // Sent directly without a chooser, unlike the text-only share.
                     startActivity(intent);
                 } catch(IllegalStateException e){
@@ -2168,7 +2155,7 @@ public class FragmentDetails extends Fragment implements ZCActivityLifecycle {
      * Writes the bitmap as a PNG under the app's external pictures directory and returns a URI for
      * it, or null if writing fails.
      */
-    public Uri getBitmapFromDrawable(Bitmap icon) {
+    public Uri writeBitmapToPictures(Bitmap icon) {
         Uri bmpUri = null;
         try {
             // Store image in the app's external pictures directory
