@@ -25,8 +25,8 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * Job 1, and the README's start command: LaunchActivity hands on to MainActivity, whose first
- * screen is printed as text and written as a PNG screenshot (system property "screenshot").
+ * The start, as the README's start command runs it: LaunchActivity hands on to MainActivity, whose
+ * first screen is printed as text and written as a PNG screenshot (system property "screenshot").
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -231,10 +231,10 @@ public class FragmentMenu extends Fragment implements ZCActivityLifecycle
                         dialog.show();
                         // AlertDialog buttons exist only once the dialog is shown, so they are
                         // recolored after show().
-                        Button nbutton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                        nbutton.setTextColor(getResources().getColor(R.color.light_gray));
-                        nbutton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                        nbutton.setTextColor(getResources().getColor(R.color.light_gray));
+                        Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                        button.setTextColor(getResources().getColor(R.color.light_gray));
+                        button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                        button.setTextColor(getResources().getColor(R.color.light_gray));
                     }
                 });
                 //</editor-fold>

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** Jobs 1, 2, 5, 6, 12 and 20: start, browse to a song, its arrows, heart, interstitial and player. */
+/** Start, browse to a song, its arrows, heart, interstitial and player. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndBrowseTest {
 

@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 21-25: DbConnection on the database that ships in the assets (see its 31 rows). */
+/** DbConnection on the database that ships in the assets (see its 31 rows). */
 @RunWith(RobolectricTestRunner.class)
 public class DbConnectionTest
 {

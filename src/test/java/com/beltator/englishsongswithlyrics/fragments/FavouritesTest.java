@@ -23,7 +23,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Job 13: the favourites screen, from the bottom navigation. */
+/** The favourites screen, from the bottom navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 

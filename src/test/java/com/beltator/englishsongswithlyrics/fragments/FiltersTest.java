@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 14 (and job 2's filtered list): the filter screen, from the bottom navigation. */
+/** The filter screen, from the bottom navigation, and the song list it filters. */
 @RunWith(RobolectricTestRunner.class)
 public class FiltersTest {
 

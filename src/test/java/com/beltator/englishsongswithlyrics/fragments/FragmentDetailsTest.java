@@ -56,8 +56,8 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 
 /**
- * Jobs 3, 4 and 7-11: the details screen, reached from MainActivity as a user reaches it (Home, a
- * category, a song), with the server replacement on the port of Globals.SERVER_BASE.
+ * The details screen, reached from MainActivity as a user reaches it (Home, a category, a song),
+ * with the server replacement on the port of Globals.SERVER_BASE.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 
-/** Jobs 15-19: the options screen, from the bottom navigation. */
+/** The options screen, from the bottom navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
 
